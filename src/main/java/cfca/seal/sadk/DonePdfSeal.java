@@ -513,7 +513,8 @@ public class DonePdfSeal{
                                 ury = lly + 200;
                             }
                         }
-                        visibleRectangle = new Rectangle(llx, lly, urx, ury);
+                        llxAppearance = llx; llyAppearance = lly;
+                        urxAppearance = urx; uryAppearance = ury;
                     }
 
                     boolean completeMatch = prePdfSealExtra.getCompleteMatch(); 
@@ -527,8 +528,7 @@ public class DonePdfSeal{
                         tmpFieldName = fieldName + ":" + UUID.randomUUID().toString();
                     }
                     // The box placed on the page is always the appearance box grown by 2 points on
-                    // every side. In the text-only case the computed visibleRectangle is replaced
-                    // here by the 100..200 defaults plus this margin.
+                    // every side.
                     visibleRectangle = new Rectangle(llxAppearance - 2, llyAppearance - 2, urxAppearance + 2, uryAppearance + 2);
                     appearance.setVisibleSignature(visibleRectangle, signatureLandscape.page, tmpFieldName);
                     appearance.setAcro6Layers(false);
@@ -1086,7 +1086,8 @@ public class DonePdfSeal{
                                 ury = lly + 200;
                             }
                         }
-                        visibleRectangle = new Rectangle(llx, lly, urx, ury);
+                        llxAppearance = llx; llyAppearance = lly;
+                        urxAppearance = urx; uryAppearance = ury;
                     }
 
                     boolean completeMatch = prePdfSealExtra.getCompleteMatch();
@@ -1409,9 +1410,9 @@ public class DonePdfSeal{
             llx += offsetX;
             lly += offsetY;
             // Offsets replace the rectangle with a zero-size one at the moved lower-left corner,
-            // so any earlier width and height are dropped. rectViewer is not recomputed, so this
-            // affects the text-only box.
+            // so any earlier width and height are dropped. rectViewer follows it.
             landscape.rectDocument = new Rectangle(llx, lly, 0, 0);
+            landscape.rectViewer = SealType.KEYWORD == sealType ? transformRectangle(prePdfReader.getPdfReader(), landscape.page, landscape.rectDocument) : landscape.rectDocument;
         }		
     }
 
@@ -1444,6 +1445,7 @@ public class DonePdfSeal{
             else {
                 throw new DocumentException("Do not support offset keyword style:" + offsetKeywordStyle);
             }
+            landscape.rectViewer = transformRectangle(prePdfReader.getPdfReader(), landscape.page, landscape.rectDocument);
         }	
     }
 
@@ -1516,6 +1518,7 @@ public class DonePdfSeal{
                 llx += offset;
             }
             landscape.rectDocument = new Rectangle(llx, lly, 0, 0);		
+            landscape.rectViewer = transformRectangle(prePdfReader.getPdfReader(), landscape.page, landscape.rectDocument);
         }
     }
 
@@ -1993,11 +1996,10 @@ public class DonePdfSeal{
                                 stream.setData(grayBytes);
                             }else{
                                 bpc = ((PdfNumber)stream.getAsNumber(PdfName.BITSPERCOMPONENT)).intValue();
-                                // In this branch a name ColorSpace was already excluded from
-                                // DEVICEGRAY only. This line reads the ColorSpace as an array, so
-                                // a plain name such as DeviceRGB gives getAsArray null.
-                                PdfName csName0 = (PdfName)stream.getAsArray(PdfName.COLORSPACE).getAsName(0);
-                                if (PdfName.CALRGB.equals(csName0)){
+                                // The ColorSpace is a name such as DeviceRGB, or an array such as
+                                // [/CalRGB ...].
+                                PdfName csName0 = null != csName ? csName : stream.getAsArray(PdfName.COLORSPACE).getAsName(0);
+                                if (PdfName.CALRGB.equals(csName0) || PdfName.DEVICERGB.equals(csName0)){
                                     colors = 3;
                                 }
                                 rowLength = imageRowLength(colors, width, bpc, height, 0, stmBytes.length);

@@ -7,7 +7,7 @@ import cfca.com.itextpdf.text.pdf.PdfNumber;
 import cfca.com.itextpdf.text.pdf.PdfReader;
 import cfca.com.itextpdf.text.pdf.security.PdfPKCS7;
 import cfca.sadk.algorithm.common.PKIException;
-import cfca.sadk.org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import cfca.sadk.x509.certificate.X509Cert;
 
 import java.io.IOException;

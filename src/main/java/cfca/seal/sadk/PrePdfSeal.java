@@ -6,7 +6,7 @@ import cfca.com.itextpdf.text.pdf.PdfName;
 import cfca.com.itextpdf.text.pdf.security.ExternalDigest;
 import cfca.com.itextpdf.text.pdf.security.ExternalSignature;
 import cfca.sadk.algorithm.common.PKIException;
-import cfca.sadk.org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import cfca.sadk.util.CertUtil;
 import cfca.sadk.util.KeyUtil;
 import cfca.sadk.x509.certificate.X509Cert;

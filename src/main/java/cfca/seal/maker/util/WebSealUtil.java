@@ -1,7 +1,7 @@
 package cfca.seal.maker.util;
 
 import cfca.sadk.algorithm.common.PKIException;
-import cfca.sadk.org.bouncycastle.util.Arrays;
+import org.bouncycastle.util.Arrays;
 import cfca.seal.maker.bean.SignInfo;
 import cfca.seal.maker.bean.SignResult;
 import cfca.seal.maker.bean.UsbKeySeal;

@@ -6,6 +6,7 @@ import cfca.com.itextpdf.text.pdf.PRStream;
 import cfca.com.itextpdf.text.pdf.PdfAnnotation;
 import cfca.com.itextpdf.text.pdf.PdfArray;
 import cfca.com.itextpdf.text.pdf.PdfDictionary;
+import cfca.com.itextpdf.text.pdf.PdfFileSpecification;
 import cfca.com.itextpdf.text.pdf.PdfName;
 import cfca.com.itextpdf.text.pdf.PdfReader;
 import cfca.com.itextpdf.text.pdf.PdfStamper;
@@ -99,10 +100,8 @@ public class PdfSealAnnotation {
 		// after this call.
 		List<Map<String, String>> fieldValueList = readTextFields(pdfReader, fieldName, page);
 		if (fieldValueList != null && fieldValueList.size() > 0) {
-			// Taking element 0 is only right when the match is the first annotation scanned.
-			// Otherwise this returns the value of whichever named field came first, or null if
-			// that first map has another key.
-			return fieldValueList.get(0).get(fieldName);
+			// The match, if any, is the last entry of the list.
+			return fieldValueList.get(fieldValueList.size() - 1).get(fieldName);
 		}
 		return null;
 
@@ -388,8 +387,11 @@ public class PdfSealAnnotation {
 		PdfReader pdfReader = new PdfReader(is);
 		PdfStamper pdfStamper = new PdfStamper(pdfReader, os);
 		try {
+			PdfFileSpecification pdfFileSpecification = PdfFileSpecification.fileEmbedded(pdfStamper.getWriter(),
+					attachFilePath, attachFileDisplay, attachContentBytes);
+			pdfFileSpecification.setUnicodeFileName(attachFileDisplay, true);
 			PdfAnnotation pdfAnnotation = PdfAnnotation.createFileAttachment(pdfStamper.getWriter(), rect,
-					annotCommentString, attachContentBytes, attachFilePath, attachFileDisplay);
+					annotCommentString, pdfFileSpecification);
 			// page must be a positive page number here, since -1 has no meaning when adding an
 			// annotation.
 			pdfStamper.addAnnotation(pdfAnnotation, page);

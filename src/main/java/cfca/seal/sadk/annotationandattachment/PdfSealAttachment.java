@@ -133,6 +133,7 @@ public class PdfSealAttachment {
 		try {
 			PdfFileSpecification pdfFileSpecification = PdfFileSpecification.fileEmbedded(pdfStamper.getWriter(),
 					attachFilePath, attachFileDisplay, attachContentBytes);
+			pdfFileSpecification.setUnicodeFileName(attachFileDisplay, true);
 			// attachFileDisplay is both the name-tree key and the file name inside the file
 			// specification, which is what readAttachment matches against.
 			pdfStamper.addFileAttachment(attachFileDisplay, pdfFileSpecification);

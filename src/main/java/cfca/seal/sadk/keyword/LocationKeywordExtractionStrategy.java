@@ -314,8 +314,8 @@ public class LocationKeywordExtractionStrategy implements KeywordExtractionStrat
             if (0 == rotation) {
                 // [start, end]
                 float height = ascend - descent;
-                float startPos = positions[i];
-                float endPos = positions[i + 1];
+                float startPos = positions[2 * i];
+                float endPos = positions[2 * i + 1];
                 float x = startPos;
                 float y = descent;
                 float width = endPos - startPos;
@@ -324,8 +324,8 @@ public class LocationKeywordExtractionStrategy implements KeywordExtractionStrat
                         new Rectangle(x, y, (x + width), (y + height)), charSpaceWidth, charTextWidth, null);
             } else if (90 == rotation) {
                 // [END,START]
-                float startPos = positions[i];
-                float endPos = positions[i + 1];
+                float startPos = positions[2 * i];
+                float endPos = positions[2 * i + 1];
                 float x = baseline;
                 float y = startPos;
                 float height = endPos - startPos;
@@ -335,8 +335,8 @@ public class LocationKeywordExtractionStrategy implements KeywordExtractionStrat
                         new Rectangle(x, y, (x + width), (y + height)), charSpaceWidth, charTextWidth, null);
             } else if (180 == rotation) {
                 // [END,START]
-                float startPos = positions[i];
-                float endPos = positions[i + 1];
+                float startPos = positions[2 * i];
+                float endPos = positions[2 * i + 1];
                 float x = startPos;
                 float y = descent;
                 float width = endPos - startPos;
@@ -549,7 +549,7 @@ public class LocationKeywordExtractionStrategy implements KeywordExtractionStrat
 
                 }
 
-                positions[i] = startPosition;
+                positions[2 * i] = startPosition;
 
                 endPosition = startPosition;
 
@@ -564,7 +564,7 @@ public class LocationKeywordExtractionStrategy implements KeywordExtractionStrat
                     else if (180 == rotation || 270 == rotation)
                         endPosition -= tmpCharTextWidth;
                 }
-                positions[i + 1] = endPosition;
+                positions[2 * i + 1] = endPosition;
 
                 // With several matches, measuring continues from this match's end instead of
                 // re-summing widths from the chunk start.

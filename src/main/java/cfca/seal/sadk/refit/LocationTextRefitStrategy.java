@@ -177,7 +177,7 @@ public class LocationTextRefitStrategy implements TextRefitStrategy
 				index = forwardStringBuilder.indexOf(refitWord);
 				if (index > -1)
 				{
-					prepareRefitWordLocInfo(locInfo, forwardChunkList,chunk);
+					prepareRefitWordLocInfo(locInfo, forwardChunkList,forwardStringBuilder.toString());
 					forwardChunkList.clear();
 					forwardStringBuilder.setLength(0);
 				}
@@ -210,7 +210,7 @@ public class LocationTextRefitStrategy implements TextRefitStrategy
 							index = backwardStringBuilder.indexOf(refitWord);
 							if (index > -1)
 							{
-								prepareRefitWordLocInfo(locInfo, backwardChunkList,backwardChunk);
+								prepareRefitWordLocInfo(locInfo, backwardChunkList,backwardStringBuilder.toString());
 								backwardChunkList.clear();
 								backwardStringBuilder.setLength(0);
 								forwardChunkList.clear();
@@ -230,7 +230,7 @@ public class LocationTextRefitStrategy implements TextRefitStrategy
 							index = backwardStringBuilder.indexOf(refitWord);
 							if (index > -1)
 							{
-								prepareRefitWordLocInfo(locInfo, backwardChunkList,backwardChunk);
+								prepareRefitWordLocInfo(locInfo, backwardChunkList,backwardStringBuilder.toString());
 								forwardChunkList.clear();
 								forwardStringBuilder.setLength(0);
 								backwardChunkList.clear();
@@ -257,7 +257,7 @@ public class LocationTextRefitStrategy implements TextRefitStrategy
 				index = forwardStringBuilder.indexOf(refitWord);
 				if (index > -1)
 				{
-					prepareRefitWordLocInfo(locInfo, forwardChunkList,chunk);
+					prepareRefitWordLocInfo(locInfo, forwardChunkList,forwardStringBuilder.toString());
 					forwardChunkList.clear();
 					forwardStringBuilder.setLength(0);
 				}
@@ -269,10 +269,9 @@ public class LocationTextRefitStrategy implements TextRefitStrategy
 		return locInfo;
 	}
 
-	private void prepareRefitWordLocInfo(RefitLocationInfo locInfo, ArrayList<TextChunk> textChunkList,TextChunk textChunk) {
-		// Offsets come only from the last chunk's own text, so in the multi-chunk case indexes[0]
-		// may be -1 when the keyword spans chunks.
-		int[] indexes = prepareRefitWordIndexes(textChunk.text);
+	private void prepareRefitWordLocInfo(RefitLocationInfo locInfo, ArrayList<TextChunk> textChunkList,String containingText) {
+		// Offsets come from the text joined from the chunks of the list.
+		int[] indexes = prepareRefitWordIndexes(containingText);
 		
 		float[] positions = prepareRefitWordPositions(textChunkList,indexes);
 		
@@ -326,10 +325,10 @@ public class LocationTextRefitStrategy implements TextRefitStrategy
 			tmpIndex = containingText.indexOf(refitWord, beginIndex);
 			if (tmpIndex > -1) // 若存在，则保存关键字在该页出现的index值，并重新定义beginIndex便于下次查找
 			{
-				// tmpIndex is saved, then incremented, and added to beginIndex, so the next search
-				// begins past the previous hit's start. Only the first search starts at 0.
+				// tmpIndex is saved, then incremented, so the next search begins one character
+				// past the previous hit's start.
 				queue.add(tmpIndex++);
-				beginIndex += tmpIndex;
+				beginIndex = tmpIndex;
 			}
 		} while (tmpIndex > -1); // start.indexOf(value, position)，若不存在指定值value则返回-1
 

@@ -43,7 +43,7 @@ public class PdfTextRefit {
     /**
      * 各页的画布列表
      */
-    private ArrayList<PdfContentByte> pdfContentByteList = new ArrayList<PdfContentByte>();
+    private HashMap<Integer, PdfContentByte> pdfContentByteList = new HashMap<Integer, PdfContentByte>();
 
     /**
      * 对文档中存在的指定文字，进行定位，后续可以实现擦除或替换的功能
@@ -108,7 +108,7 @@ public class PdfTextRefit {
                 // 在原有内容之下覆盖新的元素
                 pdfContentByte = stamper.getUnderContent(page);
             }
-            pdfContentByteList.add(pdfContentByte);
+            pdfContentByteList.put(page, pdfContentByte);
         } else {
             // Pages are 1-based, so the loop runs from 1 to numberOfPages inclusive; every page
             // gets a canvas even when the text is absent from it.
@@ -125,7 +125,7 @@ public class PdfTextRefit {
                 } else {
                     pdfContentByte = stamper.getUnderContent(page);
                 }
-                pdfContentByteList.add(pdfContentByte);
+                pdfContentByteList.put(page, pdfContentByte);
             }
 
         }
@@ -140,13 +140,11 @@ public class PdfTextRefit {
         }
         // 取得map里的key
         Integer[] pages = tmpRefitLocMap.keySet().toArray(new Integer[] {});
-        // Canvases are fetched by position i, while pages come from HashMap key order; this pairs
-        // the right canvas with a page only when the two orders agree and every scanned page
-        // contributed a canvas in the same sequence.
+        // Each page's canvas is fetched by its page number.
         int len = pages.length;
         for (int i = 0; i < len; i++) {
             // 取得画布
-            PdfContentByte pdfContentByte = pdfContentByteList.get(i);
+            PdfContentByte pdfContentByte = pdfContentByteList.get(pages[i]);
             // 保存画笔状态
             pdfContentByte.saveState();
             ArrayList<RefitFloat> tmpRectanges = tmpRefitLocMap.get(pages[i]);
@@ -211,7 +209,7 @@ public class PdfTextRefit {
             ArrayList<RefitFloat> tmpRectanges = tmpRefitLocMap.get(pages[i]);
             int size = tmpRectanges.size();
             // 取得画布
-            PdfContentByte pdfContentByte = pdfContentByteList.get(i);
+            PdfContentByte pdfContentByte = pdfContentByteList.get(pages[i]);
             // 可能在该页面有很多位置需要书写
             for (int j = 0; j < size; j++) {
                 pdfContentByte.beginText();

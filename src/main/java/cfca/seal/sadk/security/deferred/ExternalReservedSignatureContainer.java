@@ -14,10 +14,11 @@ import cfca.sadk.algorithm.common.Mechanism;
 import cfca.sadk.algorithm.common.PKCS7SignedData;
 import cfca.sadk.algorithm.common.PKIException;
 import cfca.sadk.lib.crypto.bcsoft.BCSoftLib;
-import cfca.sadk.org.bouncycastle.asn1.ASN1InputStream;
-import cfca.sadk.org.bouncycastle.asn1.ASN1Integer;
-import cfca.sadk.org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
 import cfca.sadk.x509.certificate.X509Cert;
+import cfca.seal.sadk.security.deferred.ReservedPdfPKCS7.Type;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

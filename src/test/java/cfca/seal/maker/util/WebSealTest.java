@@ -1,0 +1,56 @@
+package cfca.seal.maker.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import cfca.seal.TestKeys;
+import cfca.seal.maker.bean.SignInfo;
+import cfca.seal.maker.bean.SignResult;
+import cfca.seal.maker.bean.SignSource;
+import cfca.seal.maker.bean.SoftSeal;
+import org.junit.Test;
+
+/**
+ * Jobs 3 and 4: a web seal signed from a seal file verifies for its source only.
+ */
+public class WebSealTest {
+	private static final String RSA_PASSWORD = "rsa-pwd";
+
+	@Test
+	public void rsaWebSeal() throws Exception {
+		signAndVerify(TestKeys.rsaPfx(RSA_PASSWORD), RSA_PASSWORD, true, "CN=RSA Signer,O=Test,C=CN");
+	}
+
+	@Test
+	public void sm2WebSeal() throws Exception {
+		signAndVerify(TestKeys.sm2File(), TestKeys.SM2_PASSWORD, false, "CN=SM2 Signer,O=Test,C=CN");
+	}
+
+	private static void signAndVerify(byte[] keyFile, String pwd, boolean isRSA, String subject) throws Exception {
+		byte[] seal = TestKeys.seal(keyFile, pwd);
+		SignResult signResult = WebSealUtil.getSignResultFromSeal(seal, pwd, pwd, TestKeys.image(), "beijing",
+				"approval");
+		WebSeal webSeal = new WebSeal();
+		byte[] source = "contract text".getBytes("UTF-8");
+
+		// signed with the seal's key file and password
+		assertVerifies(webSeal, webSeal.signWebSeal(signResult, source, pwd), source, subject);
+
+		// signature made by the caller, then put into the result
+		SignInfo signInfo = signResult.getSignInfo();
+		SignSource signSource = new SignSource(new SoftSeal(signResult.getUsbKeySeal(), signInfo.getVersion()),
+				signInfo, source);
+		byte[] signData = webSeal.signResult(signSource, pwd);
+		assertVerifies(webSeal, webSeal.signWebSeal(signResult, source, signData, isRSA), source, subject);
+	}
+
+	private static void assertVerifies(WebSeal webSeal, byte[] result, byte[] source, String subject)
+			throws Exception {
+		String base64 = new String(result, "US-ASCII");
+		assertTrue(base64.matches("[A-Za-z0-9+/]+=*"));
+		assertTrue(webSeal.verifyWebSeal(base64, source));
+		assertEquals(subject, webSeal.getSignerCert().getSubject());
+		assertFalse(webSeal.verifyWebSeal(base64, "another text".getBytes("UTF-8")));
+	}
+}
