@@ -1409,9 +1409,9 @@ public class DonePdfSeal{
             float lly = landscape.rectDocument.getBottom();
             llx += offsetX;
             lly += offsetY;
-            // Offsets replace the rectangle with a zero-size one at the moved lower-left corner,
-            // so any earlier width and height are dropped. rectViewer follows it.
-            landscape.rectDocument = new Rectangle(llx, lly, 0, 0);
+            // Offsets move the rectangle to the moved lower-left corner, keeping its width and
+            // height. rectViewer follows it.
+            landscape.rectDocument = new Rectangle(llx, lly, llx + landscape.rectDocument.getWidth(), lly + landscape.rectDocument.getHeight());
             landscape.rectViewer = SealType.KEYWORD == sealType ? transformRectangle(prePdfReader.getPdfReader(), landscape.page, landscape.rectDocument) : landscape.rectDocument;
         }		
     }
@@ -1437,10 +1437,10 @@ public class DonePdfSeal{
             float offsetCharLocation = charTextWidth * offsetChar;
             if (1 == offsetKeywordStyle){
                 llx += offsetCharLocation;
-                landscape.rectDocument = new Rectangle(llx, lly, 0, 0);
+                landscape.rectDocument = new Rectangle(llx, lly, llx + landscape.rectDocument.getWidth(), lly + landscape.rectDocument.getHeight());
             }else if (2 == offsetKeywordStyle){
                 lly += offsetCharLocation;
-                landscape.rectDocument = new Rectangle(llx, lly, 0, 0);
+                landscape.rectDocument = new Rectangle(llx, lly, llx + landscape.rectDocument.getWidth(), lly + landscape.rectDocument.getHeight());
             }
             else {
                 throw new DocumentException("Do not support offset keyword style:" + offsetKeywordStyle);
@@ -1517,7 +1517,7 @@ public class DonePdfSeal{
                 if(!ignoreImage) llx += visibleWidth / 2;
                 llx += offset;
             }
-            landscape.rectDocument = new Rectangle(llx, lly, 0, 0);		
+            landscape.rectDocument = new Rectangle(llx, lly, llx + landscape.rectDocument.getWidth(), lly + landscape.rectDocument.getHeight());		
             landscape.rectViewer = transformRectangle(prePdfReader.getPdfReader(), landscape.page, landscape.rectDocument);
         }
     }

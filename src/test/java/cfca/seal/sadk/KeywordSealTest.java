@@ -125,9 +125,9 @@ public class KeywordSealTest {
         // outside, bottom-left: under the keyword, left edges in line
         assertRect(kw.getLeft() - 2, kw.getBottom() - 122, kw.getLeft() + 122, kw.getBottom() + 2,
                 sealed(keywordSeal(pdf, OUTSIDE | ALIGNMENT_BOTTOM)));
-        // inside, bottom-center: bottom edges in line, centred on the keyword horizontally
-        assertRect(cx - 62, kw.getBottom() - 2, cx + 62, kw.getBottom() + 122,
-                sealed(keywordSeal(pdf, INSIDE | ALIGNMENT_BOTTOM | ALIGNMENT_CENTER)));
+        // inside, top-center: top edges in line, centred on the keyword horizontally
+        assertRect(cx - 62, kw.getTop() - 122, cx + 62, kw.getTop() + 2,
+                sealed(keywordSeal(pdf, INSIDE | ALIGNMENT_TOP | ALIGNMENT_CENTER)));
         // neither INSIDE nor OUTSIDE
         try {
             sealed(keywordSeal(pdf, ALIGNMENT_CENTER));
