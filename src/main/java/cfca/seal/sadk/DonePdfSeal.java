@@ -2558,19 +2558,10 @@ public class DonePdfSeal{
         // each page as a template, so fields and annotations are not carried over.
         if(isBlankSignatureIncluded){
             PdfCopy pdfCopy = new PdfCopy(document, baos);			
+            pdfCopy.setMergeFields();
             document.open();
-            int numberOfPages = 0;
             for (int i = 0; i < pdfReaders.length; i ++){
-                numberOfPages = pdfReaders[i].getNumberOfPages();
-                // The page counter is incremented inside the call, so pages 1..numberOfPages are
-                // imported.
-                for (int page = 0; page < numberOfPages; ){
-                    pdfCopy.addPage(pdfCopy.getImportedPage(pdfReaders[i], ++page));
-                }	
-                // Freeing and closing each reader after its pages are copied releases its data.
-                // The readers cannot be used after this call.
-                pdfCopy.freeReader(pdfReaders[i]);
-                pdfReaders[i].close();                
+                pdfCopy.addDocument(pdfReaders[i]);
             }
         }else{
             PdfWriter pdfWriter = PdfWriter.getInstance(document, baos);
@@ -2593,6 +2584,11 @@ public class DonePdfSeal{
         }
         baos.flush();
         document.close();
+        // The readers of the PdfCopy path are closed once the document is written, so they
+        // cannot be used after this call.
+        for (int i = 0; isBlankSignatureIncluded && i < pdfReaders.length; i ++){
+            pdfReaders[i].close();
+        }
         retBytes = baos.toByteArray();	
         baos.close();        
         return retBytes;
@@ -2633,15 +2629,14 @@ public class DonePdfSeal{
         Document document = new Document();        
         if(isBlankSignatureIncluded){
             PdfCopy pdfCopy = new PdfCopy(document, baos);
+            pdfCopy.setMergeFields();
             document.open();
-            for(int i =fromPage;i<=toPage;i++){
-                pdfCopy.addPage(pdfCopy.getImportedPage(pdfReader, i));
-            }        
-            // Only the PdfCopy path closes the caller's reader.
-            pdfCopy.freeReader(pdfReader);
-            pdfReader.close();
+            pdfReader.selectPages(fromPage + "-" + toPage);
+            pdfCopy.addDocument(pdfReader);
             baos.flush();
             document.close();
+            // Only the PdfCopy path closes the caller's reader.
+            pdfReader.close();
             retBytes = baos.toByteArray();	
             baos.close();
             return retBytes;
@@ -2651,8 +2646,7 @@ public class DonePdfSeal{
         PdfContentByte cb = pdfWriter.getDirectContent();
         PdfImportedPage importedPage = null;
         for (int i = fromPage; i <= toPage ; i ++){
-            // Unlike concatenatePdfs, no page size is set, so every page takes the Document's
-            // default size.
+            document.setPageSize(pdfReader.getPageSize(i));
             document.newPage();
             importedPage = pdfWriter.getImportedPage(pdfReader, i);
             cb.addTemplate(importedPage, 0, 0);               
