@@ -318,10 +318,16 @@ public class PdfSealTest {
         TextField field = new TextField(stamper.getWriter(), new Rectangle(100, 100, 300, 130), "amount");
         field.setText("1000");
         appearance.addFormField(2, field.getTextField());
+        // enough fields for the buffer to grow past what it holds
+        for (int i = 0; i < 100; i++) {
+            appearance.addFormField(1, new TextField(stamper.getWriter(), new Rectangle(10, 10 + i, 20, 11 + i), "f" + i).getTextField());
+        }
         appearance.addStaticText(1, 100, 700, Element.ALIGN_LEFT, "Approved", BaseFont.createFont(), BaseColor.RED, 12);
         appearance.preClose();
         appearance.close();
 
+        // the document ends at its %%EOF, with nothing of the buffer's spare room after it
+        assertTrue(new String(bos.toByteArray(), "ISO-8859-1").endsWith("%%EOF\n"));
         PdfReader written = new PdfReader(bos.toByteArray());
         assertEquals("1000", written.getAcroFields().getField("amount"));
         assertEquals(2, written.getAcroFields().getFieldPositions("amount").get(0).page);

@@ -107,7 +107,7 @@ public class PdfFormFieldAppearance {
 	public void close() {
 		byte[] ffBytes = this.ffout.getBuffer();
 		try {
-			this.originalout.write(ffBytes, 0, ffBytes.length);
+			this.originalout.write(ffBytes, 0, this.ffout.size());
 		} catch (IOException e) {
 			// A write failure is dropped without a trace; the finally block still runs.
 			return;
