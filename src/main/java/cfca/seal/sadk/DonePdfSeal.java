@@ -1409,10 +1409,7 @@ public class DonePdfSeal{
             float lly = landscape.rectDocument.getBottom();
             llx += offsetX;
             lly += offsetY;
-            // Offsets move the rectangle to the moved lower-left corner, keeping its width and
-            // height. rectViewer follows it.
-            landscape.rectDocument = new Rectangle(llx, lly, llx + landscape.rectDocument.getWidth(), lly + landscape.rectDocument.getHeight());
-            landscape.rectViewer = SealType.KEYWORD == sealType ? transformRectangle(prePdfReader.getPdfReader(), landscape.page, landscape.rectDocument) : landscape.rectDocument;
+            moveLocation(landscape, llx, lly);
         }		
     }
 
@@ -1437,15 +1434,14 @@ public class DonePdfSeal{
             float offsetCharLocation = charTextWidth * offsetChar;
             if (1 == offsetKeywordStyle){
                 llx += offsetCharLocation;
-                landscape.rectDocument = new Rectangle(llx, lly, llx + landscape.rectDocument.getWidth(), lly + landscape.rectDocument.getHeight());
+                moveLocation(landscape, llx, lly);
             }else if (2 == offsetKeywordStyle){
                 lly += offsetCharLocation;
-                landscape.rectDocument = new Rectangle(llx, lly, llx + landscape.rectDocument.getWidth(), lly + landscape.rectDocument.getHeight());
+                moveLocation(landscape, llx, lly);
             }
             else {
                 throw new DocumentException("Do not support offset keyword style:" + offsetKeywordStyle);
             }
-            landscape.rectViewer = transformRectangle(prePdfReader.getPdfReader(), landscape.page, landscape.rectDocument);
         }	
     }
 
@@ -1517,9 +1513,17 @@ public class DonePdfSeal{
                 if(!ignoreImage) llx += visibleWidth / 2;
                 llx += offset;
             }
-            landscape.rectDocument = new Rectangle(llx, lly, llx + landscape.rectDocument.getWidth(), lly + landscape.rectDocument.getHeight());		
-            landscape.rectViewer = transformRectangle(prePdfReader.getPdfReader(), landscape.page, landscape.rectDocument);
+            moveLocation(landscape, llx, lly);
         }
+    }
+
+    /**
+     * Offsets move the rectangle to the moved lower-left corner, keeping its width and height.
+     * rectViewer follows it: transformed for a keyword location, the same rectangle otherwise.
+     */
+    private void moveLocation(SignatureLandscape landscape, float llx, float lly) {
+        landscape.rectDocument = new Rectangle(llx, lly, llx + landscape.rectDocument.getWidth(), lly + landscape.rectDocument.getHeight());
+        landscape.rectViewer = SealType.KEYWORD == sealType ? transformRectangle(prePdfReader.getPdfReader(), landscape.page, landscape.rectDocument) : landscape.rectDocument;
     }
 
     /**
