@@ -770,15 +770,15 @@ public class DonePdfSeal{
             llyAppearance = uryKeyword - scaledPoundImageHeight;
             uryAppearance = uryKeyword;	
         }else if (512 == (alignmentSettings & 0x200) && 8 == (alignmentSettings & 8) && 64 == (alignmentSettings & 0x40)){
-            llxAppearance = llxKeyword;//bottom-left
-            urxAppearance = llxKeyword + scaledPoundImageWidth;
-            llyAppearance = llyKeyword;
-            uryAppearance = llyAppearance + scaledPoundImageHeight;	
-        }else if (512 == (alignmentSettings & 0x200) && 8 == (alignmentSettings & 8)){
             llxAppearance = llxKeyword - (scaledPoundImageWidth - (urxKeyword-llxKeyword))/2;//bottom-center
             urxAppearance = llxAppearance + scaledPoundImageWidth;
             llyAppearance = llyKeyword;
             uryAppearance = llyAppearance + scaledPoundImageHeight;					
+        }else if (512 == (alignmentSettings & 0x200) && 8 == (alignmentSettings & 8)){
+            llxAppearance = llxKeyword;//bottom-left
+            urxAppearance = llxKeyword + scaledPoundImageWidth;
+            llyAppearance = llyKeyword;
+            uryAppearance = llyAppearance + scaledPoundImageHeight;	
         }else {
             throw new DocumentException("Unsupported alignment!");
         }
@@ -824,7 +824,7 @@ public class DonePdfSeal{
 
 
     /**
-     * Maps a point from unrotated page space into the rotated page's space. Only 90 and 180
+     * Maps a point from unrotated page space into the rotated page's space. Only 90, 180 and 270
      * degrees are handled. Any other angle returns (0,0).
      */
     private float[] transformCoord(float width, float height, float[] xy0, int rotationAngle) {
@@ -859,6 +859,10 @@ public class DonePdfSeal{
             k = -height;
             xy[0] = xy[0] - h;
             xy[1] = xy[1] - k;
+        }else if(270 == rotationAngle){
+            // x' = height - y and y' = x
+            xy[0] = height - xy0[1];
+            xy[1] = xy0[0];
         }
         return xy;
     }

@@ -4,10 +4,19 @@ import cfca.com.itextpdf.text.Document;
 import cfca.com.itextpdf.text.DocumentException;
 import cfca.com.itextpdf.text.Rectangle;
 import cfca.com.itextpdf.text.pdf.AcroFields;
+import cfca.com.itextpdf.text.Font;
+import cfca.com.itextpdf.text.Paragraph;
 import cfca.com.itextpdf.text.pdf.BaseFont;
+import cfca.com.itextpdf.text.pdf.PdfArray;
 import cfca.com.itextpdf.text.pdf.PdfContentByte;
+import cfca.com.itextpdf.text.pdf.PdfName;
 import cfca.com.itextpdf.text.pdf.PdfReader;
 import cfca.com.itextpdf.text.pdf.PdfWriter;
+import cfca.com.itextpdf.text.pdf.parser.ImageRenderInfo;
+import cfca.com.itextpdf.text.pdf.parser.PdfReaderContentParser;
+import cfca.com.itextpdf.text.pdf.parser.RenderListener;
+import cfca.com.itextpdf.text.pdf.parser.TextRenderInfo;
+import cfca.com.itextpdf.text.pdf.parser.Vector;
 import cfca.seal.TestKeys;
 import cfca.seal.TestPdfs;
 import cfca.seal.sadk.keyword.PdfKeywordLocationImpl;
@@ -87,10 +96,8 @@ public class KeywordSealTest {
         assertEquals(2, seals.get(0).page);
     }
 
-    @Test
-    public void findsEachHitOfOneTextChunk() throws Exception {
-        String line = "甲方 乙方 甲方 甲方";
-        BaseFont font = BaseFont.createFont("STSongStd-Light", "UniGB-UCS2-H", false);
+    /** One page with one line of 12 pt text, shown as one chunk from (100, 500). */
+    static byte[] linePdf(BaseFont font, String line) throws Exception {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         Document document = new Document();
         PdfWriter writer = PdfWriter.getInstance(document, bos);
@@ -102,8 +109,109 @@ public class KeywordSealTest {
         cb.showText(line);
         cb.endText();
         document.close();
+        return bos.toByteArray();
+    }
 
-        List<SignatureLandscape> hits = hits(bos.toByteArray());
+    /** The centre of each hit of the keyword's glyphs, page by page, in unrotated page space: {page, x, y}. */
+    static List<float[]> glyphCentres(byte[] pdf, String keyword) throws Exception {
+        PdfReader reader = new PdfReader(pdf);
+        List<float[]> centres = new ArrayList<float[]>();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            final List<TextRenderInfo> glyphs = new ArrayList<TextRenderInfo>();
+            final StringBuilder text = new StringBuilder();
+            new PdfReaderContentParser(reader).processContent(page, new RenderListener() {
+                public void renderText(TextRenderInfo info) {
+                    for (TextRenderInfo glyph : info.getCharacterRenderInfos()) {
+                        glyphs.add(glyph);
+                        text.append(glyph.getText());
+                    }
+                }
+
+                public void beginTextBlock() {
+                }
+
+                public void endTextBlock() {
+                }
+
+                public void renderImage(ImageRenderInfo info) {
+                }
+            });
+            for (int at = text.indexOf(keyword); at >= 0; at = text.indexOf(keyword, at + 1)) {
+                float[] min = {Float.MAX_VALUE, Float.MAX_VALUE}, max = {-Float.MAX_VALUE, -Float.MAX_VALUE};
+                for (TextRenderInfo glyph : glyphs.subList(at, at + keyword.length())) {
+                    for (Vector v : new Vector[] {glyph.getAscentLine().getStartPoint(), glyph.getAscentLine().getEndPoint(),
+                            glyph.getDescentLine().getStartPoint(), glyph.getDescentLine().getEndPoint()}) {
+                        for (int k = 0; k < 2; k++) {
+                            min[k] = Math.min(min[k], v.get(k));
+                            max[k] = Math.max(max[k], v.get(k));
+                        }
+                    }
+                }
+                centres.add(new float[] {page, (min[0] + max[0]) / 2, (min[1] + max[1]) / 2});
+            }
+        }
+        return centres;
+    }
+
+    /** Each seal, in signing order, is centred on the next hit of the keyword's glyphs. */
+    static void assertCentredOnGlyphs(byte[] pdf, byte[] sealed, String keyword) throws Exception {
+        List<float[]> glyphs = glyphCentres(pdf, keyword);
+        AcroFields fields = new PdfReader(sealed).getAcroFields();
+        List<String> names = fields.getSignatureNames();
+        assertEquals(glyphs.size(), names.size());
+        for (int i = 0; i < glyphs.size(); i++) {
+            AcroFields.Item item = fields.getFieldItem(names.get(i));
+            PdfArray rect = item.getWidget(0).getAsArray(PdfName.RECT);
+            assertEquals(glyphs.get(i)[0], item.getPage(0), 0);
+            assertEquals(glyphs.get(i)[1], (rect.getAsNumber(0).floatValue() + rect.getAsNumber(2).floatValue()) / 2, 0.1);
+            assertEquals(glyphs.get(i)[2], (rect.getAsNumber(1).floatValue() + rect.getAsNumber(3).floatValue()) / 2, 0.1);
+        }
+    }
+
+    @Test
+    public void latinKeywordsAreSealedOnTheirGlyphs() throws Exception {
+        // Helvetica's ascent less descent is 925 units, not 1000: glyph widths must still come out
+        // right for hits far into the line
+        byte[] pdf = linePdf(BaseFont.createFont(BaseFont.HELVETICA, BaseFont.WINANSI, false),
+                "Signed and delivered as a deed on behalf of the Seller by its director for the Seller");
+
+        DonePdfSeal done = PdfSealTest.done(PdfSealTest.rsaSeal(), pdf, new PrePdfSealExtra("reason", "beijing"));
+        done.updateLocationInfoByKeyword("Seller");
+        byte[] sealed = done.createPdfSeal(0);
+        PdfSealTest.assertVerifies(sealed, "RSA Signer");
+        assertCentredOnGlyphs(pdf, sealed, "Seller");
+    }
+
+    @Test
+    public void sealsKeywordsOnTurnedPages() throws Exception {
+        // pages turned 0, 270 and 90 degrees, the text upright as viewed
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        Document document = new Document();
+        PdfWriter.getInstance(document, bos);
+        Font font = new Font(BaseFont.createFont("STSongStd-Light", "UniGB-UCS2-H", false), 12);
+        for (int rotation : new int[] {0, 270, 90}) {
+            document.setPageSize(new Rectangle(595, 842, rotation));
+            if (rotation == 0) {
+                document.open();
+            } else {
+                document.newPage();
+            }
+            document.add(new Paragraph("合同 甲方 签字", font));
+        }
+        document.close();
+        byte[] pdf = bos.toByteArray();
+        assertEquals(270, new PdfReader(pdf).getPageRotation(2));
+
+        byte[] sealed = keywordSeal(pdf, DEFAULT).createPdfSeal(0);
+        PdfSealTest.assertVerifies(sealed, "RSA Signer");
+        assertCentredOnGlyphs(pdf, sealed, KW);
+    }
+
+    @Test
+    public void findsEachHitOfOneTextChunk() throws Exception {
+        String line = "甲方 乙方 甲方 甲方";
+        BaseFont font = BaseFont.createFont("STSongStd-Light", "UniGB-UCS2-H", false);
+        List<SignatureLandscape> hits = hits(linePdf(font, line));
         assertEquals(3, hits.size());
         int from = 0;
         for (SignatureLandscape hit : hits) {
@@ -128,6 +236,11 @@ public class KeywordSealTest {
         // inside, top-center: top edges in line, centred on the keyword horizontally
         assertRect(cx - 62, kw.getTop() - 122, cx + 62, kw.getTop() + 2,
                 sealed(keywordSeal(pdf, INSIDE | ALIGNMENT_TOP | ALIGNMENT_CENTER)));
+        // inside, bottom-center and bottom-left: bottom edges in line
+        assertRect(cx - 62, kw.getBottom() - 2, cx + 62, kw.getBottom() + 122,
+                sealed(keywordSeal(pdf, INSIDE | ALIGNMENT_BOTTOM | ALIGNMENT_CENTER)));
+        assertRect(kw.getLeft() - 2, kw.getBottom() - 2, kw.getLeft() + 122, kw.getBottom() + 122,
+                sealed(keywordSeal(pdf, INSIDE | ALIGNMENT_BOTTOM)));
         // neither INSIDE nor OUTSIDE
         try {
             sealed(keywordSeal(pdf, ALIGNMENT_CENTER));

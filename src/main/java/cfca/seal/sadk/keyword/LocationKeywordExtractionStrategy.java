@@ -310,7 +310,8 @@ public class LocationKeywordExtractionStrategy implements KeywordExtractionStrat
 
         for (int i = 0; i < n; i++) {
             // At rotation 0 the box spans the measured run along x and descent to ascend along y.
-            // At 90 the axes swap: x starts at the baseline and the run is measured along y.
+            // At 90 and 270 the axes swap: x spans descent to ascend and the run is measured along
+            // y, downwards at 270.
             if (0 == rotation) {
                 // [start, end]
                 float height = ascend - descent;
@@ -322,11 +323,11 @@ public class LocationKeywordExtractionStrategy implements KeywordExtractionStrat
 
                 signatureLandscape = new SignatureLandscape(new Integer(page),
                         new Rectangle(x, y, (x + width), (y + height)), charSpaceWidth, charTextWidth, null);
-            } else if (90 == rotation) {
+            } else if (90 == rotation || 270 == rotation) {
                 // [END,START]
                 float startPos = positions[2 * i];
                 float endPos = positions[2 * i + 1];
-                float x = baseline;
+                float x = descent;
                 float y = startPos;
                 float height = endPos - startPos;
                 float width = ascend - descent;
@@ -344,9 +345,6 @@ public class LocationKeywordExtractionStrategy implements KeywordExtractionStrat
 
                 signatureLandscape = new SignatureLandscape(page, new Rectangle(x, y, (x + width), (y + height)),
                         charSpaceWidth, charTextWidth, null);
-            } else if (270 == rotation) {
-                // <END,START>
-
             }
 
             locInfo.addSignature(signatureLandscape);
@@ -725,8 +723,8 @@ public class LocationKeywordExtractionStrategy implements KeywordExtractionStrat
             this.descent = descent;
             this.documentFont = documentFont;
 
-            // Receives the ascent-to-descent span from renderText; abs keeps it non-negative. For
-            // example, ascend 710 and descent 698 give 12.
+            // Receives the font size in user space from renderText; abs keeps it non-negative, as
+            // the line height it comes from is negative at rotations 90 and 180.
             this.fontSize = (float) Math.abs((fontSize));
         }
 
@@ -846,8 +844,8 @@ public class LocationKeywordExtractionStrategy implements KeywordExtractionStrat
         float ascend = 0;
         float descent = 0;
 
-        // Rotations 0 and 180 record y values and rotation 90 records x values, each taken at the
-        // start of its line.
+        // Rotations 0 and 180 record y values and rotations 90 and 270 record x values, each taken
+        // at the start of its line.
         if (0 == rotation) {
 
             baseline = segment.getStartPoint().get(Vector.I2);
@@ -858,7 +856,7 @@ public class LocationKeywordExtractionStrategy implements KeywordExtractionStrat
             LineSegment descentLine = renderInfo.getDescentLine();
             descent = descentLine.getStartPoint().get(Vector.I2);
 
-        } else if (90 == rotation) {
+        } else if (90 == rotation || 270 == rotation) {
             baseline = segment.getStartPoint().get(Vector.I1);
 
             LineSegment ascentLine = renderInfo.getAscentLine();
@@ -875,13 +873,12 @@ public class LocationKeywordExtractionStrategy implements KeywordExtractionStrat
 
             LineSegment descentLine = renderInfo.getDescentLine();
             descent = descentLine.getStartPoint().get(Vector.I2);
-        } else if (270 == rotation) {
-            // <END,START>
-
         }
 
         // Every rendered string becomes one chunk. locationalResult only ever grows, so one
-        // instance serves a single page.
+        // instance serves a single page. The font size in user space is the line height over the
+        // font's own ascent less descent at size 1.
+        DocumentFont font = renderInfo.getFont();
         TextChunk location = new TextChunk(renderInfo.getText(),
                 segment.getStartPoint(),
                 segment.getEndPoint(),
@@ -889,8 +886,8 @@ public class LocationKeywordExtractionStrategy implements KeywordExtractionStrat
                 baseline,
                 ascend,// span top
                 descent,
-                renderInfo.getFont(),
-                (ascend - descent)
+                font,
+                (ascend - descent) / (font.getFontDescriptor(DocumentFont.ASCENT, 1) - font.getFontDescriptor(DocumentFont.DESCENT, 1))
                 );
         locationalResult.add(location);
 

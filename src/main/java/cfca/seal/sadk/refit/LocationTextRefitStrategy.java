@@ -88,11 +88,12 @@ public class LocationTextRefitStrategy implements TextRefitStrategy
 			descendCoord = descendLine.getStartPoint().get(0);
 		}
 
-		// The fontSize argument gets ascent minus descent, the line height, not the font's point
-		// size; getWidthPoint later scales glyph widths by this height.
+		// The fontSize argument gets the font size in user space: the line height over the font's
+		// own ascent less descent at size 1, so getWidthPoint gives the glyph widths.
+		DocumentFont font = renderInfo.getFont();
 		TextChunk location = new TextChunk(renderInfo.getText(), segment.getStartPoint(), segment.getEndPoint(), 
-				renderInfo.getSingleSpaceWidth(), baselineCoord, ascendCoord, descendCoord, renderInfo.getFont(),
-				ascendCoord - descendCoord);
+				renderInfo.getSingleSpaceWidth(), baselineCoord, ascendCoord, descendCoord, font,
+				(ascendCoord - descendCoord) / (font.getFontDescriptor(DocumentFont.ASCENT, 1) - font.getFontDescriptor(DocumentFont.DESCENT, 1)));
 
 		locationalResult.add(location);
 	}

@@ -33,9 +33,10 @@ public class PdfTextRefitTest {
 
     @Test
     public void findEraseAndReplace() throws Exception {
-        BaseFont font = font();
+        // Helvetica, whose ascent less descent is 925 units, not 1000
+        BaseFont font = BaseFont.createFont(BaseFont.HELVETICA, BaseFont.WINANSI, false);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PdfTextRefit refit = new PdfTextRefit(new PdfReader(pdf(new String[] {"Hello World"})), out);
+        PdfTextRefit refit = new PdfTextRefit(new PdfReader(pdf(font, new String[] {"Hello World"})), out);
         RefitLocationInfo info = refit.targetText(1, true, "World", null, null);
         assertEquals(1, info.getRefitLocationMap().get(1).size());
         refit.eraseText(info, "World");
@@ -49,8 +50,8 @@ public class PdfTextRefitTest {
         List<float[]> boxes = boxes(reader, 1);
         assertEquals(1, boxes.size());
         float[] box = boxes.get(0);
-        assertTrue("box starts at " + box[0] + ", word at " + start, box[0] <= start + 0.1f);
-        assertTrue("box ends at " + (box[0] + box[2]) + ", word at " + end, box[0] + box[2] >= end - 0.1f);
+        assertEquals(start, box[0], 0.5f);
+        assertEquals(end, box[0] + box[2], 0.5f);
         assertTrue(box[1] <= Y + font.getFontDescriptor(BaseFont.DESCENT, SIZE) + 0.1f);
         assertTrue(box[1] + box[3] >= Y + font.getFontDescriptor(BaseFont.ASCENT, SIZE) - 0.1f);
         assertTrue(new String(reader.getPageContent(1), "ISO-8859-1").contains("1 1 1 rg"));
@@ -64,7 +65,7 @@ public class PdfTextRefitTest {
     public void wordSplitOverTwoChunksAndRepeatedWords() throws Exception {
         // "Hel" and "lo World" are two Tj on one line: one hit from "H" to past the split
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PdfTextRefit refit = new PdfTextRefit(new PdfReader(pdf(new String[] {"Hel", "lo World"})), out);
+        PdfTextRefit refit = new PdfTextRefit(new PdfReader(pdf(font(), new String[] {"Hel", "lo World"})), out);
         List<RefitFloat> hits = refit.targetText(1, true, "Hello", null, null).getRefitLocationMap().get(1);
         refit.close();
         assertEquals(1, hits.size());
@@ -73,7 +74,7 @@ public class PdfTextRefitTest {
 
         // four hits in one chunk, left to right
         out = new ByteArrayOutputStream();
-        refit = new PdfTextRefit(new PdfReader(pdf(new String[] {"AB AB AB AB"})), out);
+        refit = new PdfTextRefit(new PdfReader(pdf(font(), new String[] {"AB AB AB AB"})), out);
         hits = refit.targetText(1, true, "AB", null, null).getRefitLocationMap().get(1);
         refit.close();
         assertEquals(4, hits.size());
@@ -87,7 +88,7 @@ public class PdfTextRefitTest {
     public void allPagesSearchWritesOnThePageOfTheHit() throws Exception {
         // page -1, the text only on page 2 of 2; default font and size for the new text
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PdfTextRefit refit = new PdfTextRefit(new PdfReader(pdf(new String[] {"Page one"}, new String[] {"Hello World"})), out);
+        PdfTextRefit refit = new PdfTextRefit(new PdfReader(pdf(font(), new String[] {"Page one"}, new String[] {"Hello World"})), out);
         RefitLocationInfo info = refit.targetText(-1, true, "World", null, null);
         assertEquals(1, info.getRefitLocationMap().size());
         assertEquals(1, info.getRefitLocationMap().get(2).size());
@@ -103,7 +104,7 @@ public class PdfTextRefitTest {
     }
 
     /** One page per argument; each piece of a page is its own Tj, all on one line. */
-    private static byte[] pdf(String[]... pages) throws Exception {
+    private static byte[] pdf(BaseFont font, String[]... pages) throws Exception {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         Document document = new Document();
         PdfWriter writer = PdfWriter.getInstance(document, bos);
@@ -112,7 +113,7 @@ public class PdfTextRefitTest {
             document.newPage();
             PdfContentByte cb = writer.getDirectContent();
             cb.beginText();
-            cb.setFontAndSize(font(), SIZE);
+            cb.setFontAndSize(font, SIZE);
             cb.setTextMatrix(X, Y);
             for (String piece : pieces) {
                 cb.showText(piece);
@@ -123,7 +124,7 @@ public class PdfTextRefitTest {
         return bos.toByteArray();
     }
 
-    /** A font whose ascent less descent is 1000 units: the strategy takes that height for the font size. */
+    /** A CJK font, whose ascent less descent is 1000 units. */
     private static BaseFont font() throws Exception {
         return BaseFont.createFont("STSongStd-Light", "UniGB-UCS2-H", false);
     }
