@@ -302,7 +302,6 @@ public class LocationKeywordExtractionStrategy implements KeywordExtractionStrat
 
         int n = (len - 5) / 2;
 
-        float baseline = positions[len - 5];
         float ascend = positions[len - 4];
         float descent = positions[len - 3];
         float charSpaceWidth = positions[len - 2];
