@@ -82,6 +82,7 @@ public class UsbKeySeal {
 			this.startValidTime = cert.getNotBefore().getTime() / 1000;
 			this.endValidTime = cert.getNotAfter().getTime() / 1000; 
 			this.subjectName = cert.getSubject();
+			this.x509Cert = cert;
 		} catch (Exception e) {
 			throw new PKIException(e.getMessage());
 		}

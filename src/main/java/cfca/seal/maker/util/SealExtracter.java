@@ -117,8 +117,8 @@ public class SealExtracter {
 	 * @throws PKIException
 	 */
 	public SealExtracter(String sealPath, String sealPWD) throws PKIException {
-		try {
-			byte[] sealData = StreamUtil.inputStreamToArray(new FileInputStream(sealPath));
+		try (InputStream is = new FileInputStream(sealPath)) {
+			byte[] sealData = StreamUtil.inputStreamToArray(is);
 			init(sealData, sealPWD);
 		} catch (Exception e) {
  			e.printStackTrace();

@@ -60,6 +60,8 @@ public class SealMaker {
 				throw new PKIException("unknow key type,rsa or sm2?");
 			}
 			this.subjectName = cert.getSubject();
+			this.startValidTime = cert.getNotBefore().getTime() / 1000;
+			this.endValidTime = cert.getNotAfter().getTime() / 1000;
 		} catch (Exception e) {
 			throw new PKIException(e.getMessage());
 		}

@@ -30,7 +30,7 @@ public class WebSeal {
 	 */
 	private static final long SECONDSPERDAY = 86400;
 
-	private static X509Cert signerCert;
+	private X509Cert signerCert;
 
 	public byte[] signWebSeal(final SignResult signResult, final byte[] source, final String pfxPassword) throws Exception {
 		// 开始签名

@@ -39,6 +39,10 @@ public class WebSealExtracter {
 	private void init(final String base64SignedData, final byte[] source) throws PKIException {
 
 		final byte[] sealedData = Base64.decode(base64SignedData);
+		// 每个长度都先与签章结果的实际长度比较，截断或错误的数据抛出PKIException
+		if (sealedData.length < 18) {
+			throw new PKIException("the length of signed data error!");
+		}
 		// 从原文中提取 10 到 14 个字节总的长度
 		final byte[] totalLenData = new byte[4];
 		System.arraycopy(sealedData, 10, totalLenData, 0, 4);
@@ -48,6 +52,9 @@ public class WebSealExtracter {
 		final byte[] usbLenData = new byte[4];
 		System.arraycopy(sealedData, 14, usbLenData, 0, 4);
 		final int usbSize = EndianUtil.bytesToInt(usbLenData);
+		if (usbSize < 0 || usbSize > sealedData.length - 22) {
+			throw new PKIException("the length of usbKey data error!");
+		}
 
 		// 从原文中提取usbKey 数据
 		final byte[] usbKeyData = new byte[usbSize + 4];
@@ -57,6 +64,9 @@ public class WebSealExtracter {
 		final byte[] signMessageLen = new byte[4];
 		System.arraycopy(sealedData, 18 + usbSize, signMessageLen, 0, 4);
 		final int signMessageLength = EndianUtil.bytesToInt(signMessageLen);
+		if (signMessageLength < 0 || signMessageLength > sealedData.length - 26 - usbSize) {
+			throw new PKIException("the length of sign message error!");
+		}
 
 		// 从原文中提取签名信息
 		final byte[] signMessage = new byte[signMessageLength + 4];
@@ -75,7 +85,7 @@ public class WebSealExtracter {
 
 		final int p7Len = totalLen - 4 - usbSize - 4 - signMessageLength - 4;
 		final int p7Length = EndianUtil.bytesToInt(p7LenData);
-		if (p7Len != p7Length) {
+		if (p7Len != p7Length || p7Len < 0 || p7Len > sealedData.length - 26 - usbSize - signMessageLength) {
 			throw new PKIException("the length of p7 error!");
 		}
 		// 从原文中提取P7结果

@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Signature;
+import java.util.Arrays;
 
 /**
  * Jobs 1 and 2: a seal file made by SealMaker reads back through SealExtracter.
@@ -73,6 +74,12 @@ public class SealMakerTest {
 			assertEquals(keyType, extracter.getKeyType());
 			assertArrayEquals(keyStoreData, extracter.getPfxData());
 			assertEquals(subject, extracter.getX509Cert().getSubject());
+			// the certificate's validity, in seconds, ends the seal's data before the hash
+			int validity = seal.length - extracter.getHash().length - 16;
+			assertEquals(extracter.getX509Cert().getNotBefore().getTime() / 1000,
+					EndianUtil.bytesToLong(Arrays.copyOfRange(seal, validity, validity + 8)));
+			assertEquals(extracter.getX509Cert().getNotAfter().getTime() / 1000,
+					EndianUtil.bytesToLong(Arrays.copyOfRange(seal, validity + 8, validity + 16)));
 
 			// the key signs and the certificate's key verifies
 			byte[] probe = "probe".getBytes("UTF-8");
