@@ -1720,13 +1720,20 @@ public class DonePdfSeal{
     /**
      * Rewrites the colour operands that were collected just before an rg/RG/scn/SCN operator. The
      * last three objects in the list are taken as the r, g, b operands. If the last object is not
-     * a number, such as a pattern name given to scn, the list is left untouched. Pure white (1 1
+     * a number, such as a pattern name given to scn, or the operator has other than three numbers,
+     * such as a gray or CMYK scn, the list is left untouched. Pure white (1 1
      * 1) is put back unchanged. Any other triple becomes 0.45 0.45 0.45. Operands are compared
      * with intValue(), so values such as 1.0 count as 1 and values such as 0.99 truncate to 0.
      */
     private static void updateColorCmds(ArrayList<PdfObject> updatedObjs){
         PdfObject lastObjs = (PdfObject)updatedObjs.get(updatedObjs.size()-1);
         if (!(lastObjs instanceof PdfNumber))  //do not consider named colors
+            return;
+        // The operands are the numbers after the previous operator.
+        int operands = 0;
+        while (operands < updatedObjs.size() && updatedObjs.get(updatedObjs.size()-1-operands) instanceof PdfNumber)
+            operands ++;
+        if (3 != operands)
             return;
         // The three operands are removed in reverse order, b then g then r, because they were
         // pushed in r, g, b order. They are added back in r, g, b order so the operator still
@@ -1868,7 +1875,8 @@ public class DonePdfSeal{
                     if (((grayStyle & GrayStyle.GRAY_IMAGE_N2)==GrayStyle.GRAY_IMAGE_N2) && PdfName.N2.equals(prntName)){    //image inside form "n2"
                         PdfName csName = (PdfName)stream.getAsName(PdfName.COLORSPACE);
                         if((!PdfName.DEVICEGRAY.equals(csName))){
-                            // Conversion assumes 8-bit RGB laid out as three bytes per pixel. The
+                            // Conversion assumes 8-bit RGB laid out as three bytes per pixel; an
+                            // image with another number of colour components is left as it is. The
                             // luma weights 0.299, 0.587 and 0.114 are applied with integers and
                             // +500 for rounding. Example: r=255, g=0, b=0 gives (76245+500)/1000 =
                             // 76 in all three channels. The stream stays three-channel, so its
@@ -1893,7 +1901,7 @@ public class DonePdfSeal{
                                 rowLength = colors * columns * bpc / 8;
                                 byte[] grayBytes = new byte[height*(1+rowLength)];
                                 byte[] rowBytes = new byte[(1+rowLength)];										
-                                for(int j = 0; j < height; j ++){
+                                for(int j = 0; 3 == colors && j < height; j ++){
                                     rowBytes[0] = 0;
                                     byte[] tmpBytes = new byte[rowLength];
                                     // The source offset is j*rowLength with no per-row prefix. The
@@ -1915,14 +1923,14 @@ public class DonePdfSeal{
                                     System.arraycopy(tmpBytes, 0, rowBytes, 1, rowLength);
                                     System.arraycopy(rowBytes, 0, grayBytes, j*(1+rowLength), 1+rowLength);
                                 }
-                                stream.setData(grayBytes);
+                                if (3 == colors) stream.setData(grayBytes);
                             }else{
                                 bpc = ((PdfNumber)stream.getAsNumber(PdfName.BITSPERCOMPONENT)).intValue();
                                 PdfName csName0 = (PdfName)stream.getAsName(PdfName.COLORSPACE);
                                 // The ColorSpace can be an array instead of a name. CalRGB, or
                                 // ICCBased with a DeviceRGB Alternate, sets colors to 3. Any other
-                                // space leaves colors at 1, and then the length check is made on
-                                // one component per pixel.
+                                // space leaves colors at 1, the length check is made on one
+                                // component per pixel and the image is not converted.
                                 if(null == csName0){ //color space given as array
                                     PdfArray csArr = (PdfArray)stream.getAsArray(PdfName.COLORSPACE);
                                     csName0 = csArr.getAsName(0);
@@ -1944,7 +1952,7 @@ public class DonePdfSeal{
                                 rowLength = imageRowLength(colors, width, bpc, height, 0, stmBytes.length);
                                 byte[] grayBytes = new byte[height*rowLength];
                                 byte[] rowBytes = new byte[rowLength];										
-                                for(int j = 0; j < height; j ++){
+                                for(int j = 0; 3 == colors && j < height; j ++){
                                     byte[] tmpBytes = new byte[rowLength];
                                     System.arraycopy(stmBytes, j*rowLength, tmpBytes, 0, rowLength);
                                     for(int k = 0; k < rowLength; k += 3){
@@ -1960,7 +1968,7 @@ public class DonePdfSeal{
                                     System.arraycopy(tmpBytes, 0, rowBytes, 0, rowLength);
                                     System.arraycopy(rowBytes, 0, grayBytes, j*rowLength, rowLength);
                                 }
-                                stream.setData(grayBytes);
+                                if (3 == colors) stream.setData(grayBytes);
                             }
                         } 
                         prevName = currName;
@@ -1984,7 +1992,7 @@ public class DonePdfSeal{
                                 rowLength = colors * columns * bpc / 8;
                                 byte[] grayBytes = new byte[height*(1+rowLength)];
                                 byte[] rowBytes = new byte[(1+rowLength)];										
-                                for(int j = 0; j < height; j ++){
+                                for(int j = 0; 3 == colors && j < height; j ++){
                                     rowBytes[0] = 0;
                                     byte[] tmpBytes = new byte[rowLength];
                                     System.arraycopy(stmBytes, j*rowLength, tmpBytes, 0, rowLength);
@@ -2001,7 +2009,7 @@ public class DonePdfSeal{
                                     System.arraycopy(tmpBytes, 0, rowBytes, 1, rowLength);
                                     System.arraycopy(rowBytes, 0, grayBytes, j*(1+rowLength), 1+rowLength);
                                 }
-                                stream.setData(grayBytes);
+                                if (3 == colors) stream.setData(grayBytes);
                             }else{
                                 bpc = ((PdfNumber)stream.getAsNumber(PdfName.BITSPERCOMPONENT)).intValue();
                                 // The ColorSpace is a name such as DeviceRGB, or an array such as
@@ -2013,7 +2021,7 @@ public class DonePdfSeal{
                                 rowLength = imageRowLength(colors, width, bpc, height, 0, stmBytes.length);
                                 byte[] grayBytes = new byte[height*rowLength];
                                 byte[] rowBytes = new byte[rowLength];										
-                                for(int j = 0; j < height; j ++){
+                                for(int j = 0; 3 == colors && j < height; j ++){
                                     byte[] tmpBytes = new byte[rowLength];
                                     System.arraycopy(stmBytes, j*rowLength, tmpBytes, 0, rowLength);
                                     for(int k = 0; k < rowLength; k += 3){
@@ -2029,7 +2037,7 @@ public class DonePdfSeal{
                                     System.arraycopy(tmpBytes, 0, rowBytes, 0, rowLength);
                                     System.arraycopy(rowBytes, 0, grayBytes, j*rowLength, rowLength);
                                 }
-                                stream.setData(grayBytes);
+                                if (3 == colors) stream.setData(grayBytes);
 
                             }
                         }
@@ -2298,10 +2306,10 @@ public class DonePdfSeal{
         // same grid.
         pageWidth = pdfReader.getPageSize(fromPage).getWidth();
         pageHeight = pdfReader.getPageSize(fromPage).getHeight();
-        // An apart value of exactly -1 switches off tiling on that axis. Any other value turns it
-        // on.
-        if (Math.abs(1 + apartX)>0.0001) ifBeddingX = true;
-        if (Math.abs(1 + apartY)>0.0001) ifBeddingY = true;
+        // A positive apart value turns tiling on along that axis. -1, or any other value of zero or
+        // less, leaves it off, as such a step would never reach the page edge.
+        if (apartX > 0) ifBeddingX = true;
+        if (apartY > 0) ifBeddingY = true;
         int textLen = text.length();//xy: vector
         // Approximates the rotated text's run length as fontSize times the number of characters.
         // Tiling starts this far beyond the page edge, so rotated text that starts off-page can
@@ -2457,8 +2465,8 @@ public class DonePdfSeal{
         apartY = waterMarkOption.getApartY();
         pageWidth = pdfReader.getPageSize(fromPage).getWidth();
         pageHeight = pdfReader.getPageSize(fromPage).getHeight();
-        if (Math.abs(1 + apartX)>0.0001) ifBeddingX = true;
-        if (Math.abs(1 + apartY)>0.0001) ifBeddingY = true;
+        if (apartX > 0) ifBeddingX = true;
+        if (apartY > 0) ifBeddingY = true;
         for(int i = fromPage; i <= toPage; i += step){
             if (ifUnderContent){
                 pdfContentByte = stamper.getUnderContent(i);

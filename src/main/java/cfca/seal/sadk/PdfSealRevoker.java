@@ -57,8 +57,9 @@ public class PdfSealRevoker {
             long prevEof = 0;
 
             // Reads six-byte windows. On a miss it rewinds five bytes, so the scan moves forward
-            // one byte at a time. Windows starting within the last five bytes are not examined.
-            while (rafa.getFilePointer() <= fileLength - 6) {
+            // one byte at a time. The last window starts five bytes before the end, so a marker
+            // that ends the file is found; its sixth byte is then read past the end as -1.
+            while (rafa.getFilePointer() <= fileLength - 5) {
                 int b0 = rafa.read();
                 int b1 = rafa.read();
                 int b2 = rafa.read();

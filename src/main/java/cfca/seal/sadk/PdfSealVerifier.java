@@ -99,13 +99,14 @@ public class PdfSealVerifier {
 
     /**
      * Signatures are checked in the order getSignatureNames returns them, and checking stops at
-     * the first failure. The maps then hold only names up to and including the failed one. With no
-     * signature it returns false before isPKCS7Valid or the maps are touched, so they keep the
-     * values from any earlier call.
+     * the first failure. The maps then hold only names up to and including the failed one.
+     * isPKCS7Valid is cleared first, so when no signature is found or the check throws, the getters
+     * refuse the maps of any earlier call.
      */
     public boolean verifyPKCS7(PdfReader pdfReader) throws GeneralSecurityException, PKIException {
         boolean isAllPKCS7OK = true;
         boolean isAPKCS7OK = true;
+        isPKCS7Valid = false;
         try {
 
             fileLength = pdfReader.getFileLength();
@@ -164,6 +165,7 @@ public class PdfSealVerifier {
     public boolean verifyPKCS7(byte[] sealedPdfData) throws PKIException, IOException, GeneralSecurityException {
         boolean isAllPKCS7OK = true;
         boolean isAPKCS7OK = true;
+        isPKCS7Valid = false;
 
         PdfReader pdfReader = null;
         try {

@@ -359,8 +359,8 @@ public class PrePdfSeal
         this.hashAlgorithm = hashAlgorithm;
         this.encryptionAlgorithm = encryptionAlgorithm;
 
-        // The key and chain are stored only for the supported algorithm pairs. For any other pair
-        // they stay null, and construction still completes.
+        // The key and chain are stored only for the supported algorithm pairs. Any other pair is
+        // refused, as by the key file constructor.
         if (EncryptionAlgorithm.SM2.equals(encryptionAlgorithm) && HashAlgorithm.SM3.equals(hashAlgorithm))
         {
             this.privateKey = privateKey;
@@ -373,6 +373,10 @@ public class PrePdfSeal
         {
             this.privateKey = privateKey;
             this.chain = chain;
+        }
+        else
+        {
+            throw new NoSuchAlgorithmException("Unsupport encryption or hash algorithm!");
         }
 
         // 解析图片
@@ -417,7 +421,7 @@ public class PrePdfSeal
         this.hashAlgorithm = hashAlgorithm;
         this.encryptionAlgorithm = encryptionAlgorithm;
         // Type 4 means filling in signature data. Every other value goes through the same checks
-        // as the six-argument constructor.
+        // as the six-argument constructor, and an unsupported pair is refused.
         this.deferredType = signDeferredType;
         // 非填充签名数据的操作
         if (signDeferredType != 4)
@@ -438,6 +442,10 @@ public class PrePdfSeal
             {
                 this.privateKey = privateKey;
                 this.chain = chain;
+            }
+            else
+            {
+                throw new NoSuchAlgorithmException("Unsupport encryption or hash algorithm!");
             }
         }
         else

@@ -87,9 +87,9 @@ public class SignatureLandscape
             return false;
         }
         SignatureLandscape tmpSignatureLandscape = (SignatureLandscape)obj;
-        // The field name decides which rule applies, and it is taken from this object, not the
-        // argument. When it is null, the page and the rectangle are compared instead.
-        if (fieldName == null)
+        // When neither object has a field name, the page and the rectangle are compared. Otherwise
+        // the field names are, so a named and an unnamed landscape are never equal.
+        if (fieldName == null && tmpSignatureLandscape.fieldName == null)
         {
             // Objects.equals treats two null pages as equal.
             if (!Objects.equals(tmpSignatureLandscape.page, this.page))
@@ -106,14 +106,22 @@ public class SignatureLandscape
         }
         else
         {
-            // When this object has a field name, a null field name on the argument throws
-            // NullPointerException. Page and rectangle are not compared at all.
-            if (!tmpSignatureLandscape.fieldName.equals(this.fieldName))
+            // Page and rectangle are not compared at all.
+            if (!Objects.equals(tmpSignatureLandscape.fieldName, this.fieldName))
             {
                 return false;
             }
         }
         return true;
+    }
+
+    /**
+     * Consistent with equals: the field name's hash, or the page's when there is no field name.
+     */
+    @Override
+    public int hashCode()
+    {
+        return fieldName != null ? fieldName.hashCode() : Objects.hashCode(page);
     }
     
     public static void main(String[] args)

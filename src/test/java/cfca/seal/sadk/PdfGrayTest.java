@@ -69,6 +69,24 @@ public class PdfGrayTest {
         assertArrayEquals(GRAY, pixels(out, 2));
     }
 
+    @Test
+    public void grayAndCmykColoursAndImagesAreLeftAlone() throws Exception {
+        byte[] cmyk = {0, (byte) 255, (byte) 255, 0, (byte) 255, 0, 0, 0};
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        Document doc = new Document();
+        PdfWriter writer = PdfWriter.getInstance(doc, bos);
+        doc.open();
+        PdfContentByte cb = writer.getDirectContent();
+        cb.setLiteral("/DeviceCMYK cs 0 1 1 0 scn 10 10 50 50 re f /DeviceGray cs 0.3 scn 70 10 50 50 re f\n");
+        cb.addImage(Image.getInstance(2, 1, 4, 8, cmyk), 40, 0, 0, 20, 200, 200);
+        doc.close();
+        PdfReader out = new PdfReader(DonePdfSeal.grayPdf(new PdfReader(bos.toByteArray()), new int[] {1},
+                GrayStyle.GRAY_TEXT | GrayStyle.GRAY_IMAGE_XIF));
+        String c = content(out, 1);
+        assertTrue(c.contains("/DeviceCMYK cs\r0 1 1 0 scn") && c.contains("/DeviceGray cs\r0.3 scn"));
+        assertArrayEquals(cmyk, pixels(out, 1));
+    }
+
     private static PdfReader gray(int[] pages, int style) throws Exception {
         // renames the form of page 2 to n2, the name of a seal's appearance layer
         PdfReader reader = new PdfReader(colouredPdf(raw(), raw()));

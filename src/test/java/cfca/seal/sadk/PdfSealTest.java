@@ -31,6 +31,7 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.Certificate;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -168,6 +169,17 @@ public class PdfSealTest {
             fail("no blank field left");
         } catch (DocumentException expected) {
         }
+
+        // a field's location and a coordinate location at the same place are two, in either order
+        Rectangle box = new Rectangle(100, 100, 200, 200);
+        SignatureLandscape named = new SignatureLandscape(1, box, 0, 0, "first");
+        SignatureLandscape unnamed = new SignatureLandscape(1, box, 0, 0, null);
+        for (SignatureLandscape[] order : new SignatureLandscape[][] {{named, unnamed}, {unnamed, named}}) {
+            LocationInfo locations = new LocationInfo();
+            locations.addSignature(order[0]);
+            locations.addSignature(order[1]);
+            assertEquals(2, locations.getCntSeal());
+        }
     }
 
     /** A caller's own external signer: RSA over the covered bytes. */
@@ -271,6 +283,9 @@ public class PdfSealTest {
         pdf = done.mergeReservedPdfSeal(new PdfReader(reservedPdf), reserved.fieldName, container);
         PdfSealVerifier verifier = assertVerifies(pdf, "RSA Signer");
         assertEquals(4, verifier.getSigNames().size());
+        // with no image the text box stands at the coordinate (the default 100..200 box before 8bf9f44)
+        assertEquals(48, position(pdf, reserved.fieldName).position.getLeft(), 0.01);
+        assertEquals(498, position(pdf, reserved.fieldName).position.getBottom(), 0.01);
     }
 
     @Test
@@ -301,8 +316,25 @@ public class PdfSealTest {
 
         bos = new ByteArrayOutputStream();
         assertTrue(new PdfSealRevoker(new PdfReader(once), bos).revoke());
-        assertTrue(new PdfReader(bos.toByteArray()).getAcroFields().getSignatureNames().isEmpty());
-        assertFalse(new PdfSealVerifier(bos.toByteArray()).isPKCS7Valid());
+        byte[] unsigned = bos.toByteArray();
+        assertTrue(new PdfReader(unsigned).getAcroFields().getSignatureNames().isEmpty());
+        assertFalse(new PdfSealVerifier(unsigned).isPKCS7Valid());
+
+        // reused on an unsigned PDF, a verifier no longer vouches for the earlier one
+        assertFalse(verifier.verifyPKCS7(unsigned));
+        assertFalse(verifier.isPKCS7Valid());
+        assertTrue(verifier.verifyPKCS7(once));
+        assertFalse(verifier.verifyPKCS7(new PdfReader(unsigned)));
+        try {
+            verifier.getSigNames();
+            fail("the unsigned PDF has no verified names");
+        } catch (DocumentException expected) {
+        }
+
+        // a file that ends at its last %%EOF, with no line end, loses only its last seal
+        bos = new ByteArrayOutputStream();
+        assertTrue(new PdfSealRevoker(new PdfReader(Arrays.copyOf(twice, twice.length - 1)), bos).revoke());
+        assertEquals(1, new PdfReader(bos.toByteArray()).getAcroFields().getSignatureNames().size());
     }
 
     @Test

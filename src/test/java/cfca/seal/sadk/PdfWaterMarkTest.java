@@ -37,6 +37,17 @@ public class PdfWaterMarkTest {
         assertEquals("0 24 0 24 0", counts(new PdfReader(pdf), " Do"));
     }
 
+    @Test(timeout = 60000)
+    public void spacingOfZeroOrLessDrawsTheMarkOnce() throws Exception {
+        byte[] pdf = DonePdfSeal.addWaterMark(new PdfReader(TestPdfs.pdf("一")), "MARK", PageRangeOption.build(-1, -1, SubPageRangeOption.ALL),
+                WaterMarkOption.buildTextOption(false, 100, 100, 0, -5, 45, 0.3f, BaseColor.RED, BaseFont.createFont(), 20, Element.ALIGN_CENTER));
+        assertEquals("1", counts(new PdfReader(pdf), "(MARK)Tj"));
+        Image image = Image.getInstance(2, 1, 3, 8, new byte[] {(byte) 255, 0, 0, 0, 0, (byte) 255});
+        pdf = DonePdfSeal.addWaterMark(new PdfReader(TestPdfs.pdf("一")), image, PageRangeOption.build(-1, -1, SubPageRangeOption.ALL),
+                WaterMarkOption.buildImageOption(true, 50, 50, 0, -5, 0, 0.5f, 40, 40));
+        assertEquals("1", counts(new PdfReader(pdf), " Do"));
+    }
+
     @Test
     public void pageRanges() throws Exception {
         assertEquals("12 0 12 0 12", marks(-1, -1, SubPageRangeOption.ODD));
