@@ -26,6 +26,8 @@ import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -364,5 +366,23 @@ public class PdfSealTest {
         assertEquals("1000", written.getAcroFields().getField("amount"));
         assertEquals(2, written.getAcroFields().getFieldPositions("amount").get(0).page);
         assertTrue(PdfTextExtractor.getTextFromPage(written, 1).contains("Approved"));
+
+        // a write that fails reaches the caller
+        buffer = new ByteBuffer();
+        stamper = new PdfStamper(new PdfReader(TestPdfs.pdf("page one")), buffer, '\0', true);
+        appearance = new PdfFormFieldAppearance((PdfStamperImp) stamper.getWriter());
+        appearance.setStamper(stamper);
+        appearance.setFFout(buffer);
+        appearance.setOriginalout(new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        });
+        appearance.preClose();
+        try {
+            appearance.close();
+            fail("the failed write was not reported");
+        } catch (IOException expected) {
+        }
     }
 }

@@ -74,9 +74,10 @@ public class PdfSealAnnotation {
 	 */
 	public void createHiddenTextField(String srcFilePath, String destFilePath, int page, String fieldName,
 			String fieldValue) throws DocumentException, IOException {
-		// The file streams opened here are never closed by this class.
-		createHiddenTextField(new FileInputStream(srcFilePath), new FileOutputStream(destFilePath), page, fieldName,
-				fieldValue);
+		// Both files are closed here, also when the PDF cannot be read or stamped.
+		try (InputStream is = new FileInputStream(srcFilePath); OutputStream os = new FileOutputStream(destFilePath)) {
+			createHiddenTextField(is, os, page, fieldName, fieldValue);
+		}
 	}
 
 	/**
@@ -301,17 +302,18 @@ public class PdfSealAnnotation {
 						if (PdfName.FILEATTACHMENT.equals(pdfDictionary.getAsName(PdfName.SUBTYPE))) {
 							PdfDictionary nameDictionary = pdfDictionary.getAsDict(PdfName.FS);
 							if (nameDictionary != null) {
-								// The annotation's file specification must carry a /UF string. If
-								// it does not, getAsString returns null and this throws a
-								// NullPointerException.
-								String key = nameDictionary.getAsString(PdfName.UF).toUnicodeString();
+								// A file specification without a /UF string has no caption and is
+								// skipped.
+								PdfString caption = nameDictionary.getAsString(PdfName.UF);
+								String key = null == caption ? null : caption.toUnicodeString();
 								if (attachFileCaption.equals(key)) {
 									PdfDictionary valueDictionary = nameDictionary.getAsDict(PdfName.EF);
 									if (valueDictionary != null) {
 										// The embedded stream is looked up under /UF inside /EF,
-										// the same key that createFileAttachment writes. A stream
-										// stored only under /F is not found.
-										return PdfReader.getStreamBytes((PRStream) valueDictionary.getAsStream(PdfName.UF));
+										// the same key that createFileAttachment writes, or else
+										// under /F.
+										PRStream stream = (PRStream) valueDictionary.getAsStream(PdfName.UF);
+										return PdfReader.getStreamBytes(null != stream ? stream : (PRStream) valueDictionary.getAsStream(PdfName.F));
 									}
 									// The first attachment whose caption matches decides the
 									// result. If it has no /EF, null is returned even when a later
@@ -421,8 +423,10 @@ public class PdfSealAnnotation {
 	public void createFileAttachmentAnnotation(String srcFilePath, String destFilePath, Rectangle rect, int page,
 			String annotCommentString, byte[] attachContentBytes, String attachFilePath,
 			String attachFileDisplay) throws FileNotFoundException, DocumentException, IOException {
-		createFileAttachmentAnnotation(new FileInputStream(srcFilePath), new FileOutputStream(destFilePath), rect,
-				page, annotCommentString, attachContentBytes, attachFilePath, attachFileDisplay);
+		try (InputStream is = new FileInputStream(srcFilePath); OutputStream os = new FileOutputStream(destFilePath)) {
+			createFileAttachmentAnnotation(is, os, rect, page, annotCommentString, attachContentBytes, attachFilePath,
+					attachFileDisplay);
+		}
 
 	}
 

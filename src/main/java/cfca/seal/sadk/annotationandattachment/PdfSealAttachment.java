@@ -8,6 +8,7 @@ import cfca.com.itextpdf.text.pdf.PdfFileSpecification;
 import cfca.com.itextpdf.text.pdf.PdfName;
 import cfca.com.itextpdf.text.pdf.PdfReader;
 import cfca.com.itextpdf.text.pdf.PdfStamper;
+import cfca.com.itextpdf.text.pdf.PdfString;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -53,18 +54,18 @@ public class PdfSealAttachment {
 			for (int i = 0; i < size; i++) {
 				PdfDictionary nameDictionary = pdfArray.getAsDict(i);
 				if (nameDictionary != null) {
-					// Each matched entry must have a /UF string, or this throws a
-					// NullPointerException. In a names array the keys sit at even indexes and the
-					// file specification dictionaries at odd ones, so getAsDict returns null for
-					// the string keys and they are skipped.
-					String key = nameDictionary.getAsString(PdfName.UF).toUnicodeString();
+					// An entry without a /UF string has no display name and is skipped. In a names
+					// array the keys sit at even indexes and the file specification dictionaries at
+					// odd ones, so getAsDict returns null for the string keys and they are skipped.
+					PdfString display = nameDictionary.getAsString(PdfName.UF);
+					String key = null == display ? null : display.toUnicodeString();
 					if (attachFileDisplay.equals(key)) {
 						PdfDictionary valueDictionary = nameDictionary.getAsDict(PdfName.EF);
 						if (valueDictionary != null) {
-							// The content is read from /EF /UF. Attachments that embed their
-							// stream under /F only give a null stream here and fail in
-							// getStreamBytes.
-							return PdfReader.getStreamBytes((PRStream) valueDictionary.getAsStream(PdfName.UF));
+							// The content is read from /EF /UF, or from /EF /F when the stream is
+							// embedded under /F only.
+							PRStream stream = (PRStream) valueDictionary.getAsStream(PdfName.UF);
+							return PdfReader.getStreamBytes(null != stream ? stream : (PRStream) valueDictionary.getAsStream(PdfName.F));
 						}
 						return null;
 					}
@@ -159,9 +160,10 @@ public class PdfSealAttachment {
 	 */
 	public void createAttachment(String srcFilePath, String destFilePath, byte[] attachContentBytes,
 			String attachFilePath, String attachFileDisplay) throws DocumentException, IOException {
-		// The file streams opened here are never closed by this class.
-		createAttachment(new FileInputStream(srcFilePath), new FileOutputStream(destFilePath), attachContentBytes,
-				attachFilePath, attachFileDisplay);
+		// Both files are closed here, also when the PDF cannot be read or stamped.
+		try (InputStream is = new FileInputStream(srcFilePath); OutputStream os = new FileOutputStream(destFilePath)) {
+			createAttachment(is, os, attachContentBytes, attachFilePath, attachFileDisplay);
+		}
 	}
 
 }

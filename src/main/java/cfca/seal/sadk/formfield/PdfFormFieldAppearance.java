@@ -83,8 +83,7 @@ public class PdfFormFieldAppearance {
             gs.setFillOpacity(1f);
 	    	gs.setStrokeOpacity(1f);
              
-            // The saved graphics state is never restored here, so each item's state stays pushed
-            // on that page's over-content.
+            // The graphics state is saved for the item and restored after its text.
             content.saveState();
             content.setGState(gs);
             
@@ -94,6 +93,7 @@ public class PdfFormFieldAppearance {
     		// The last argument is the rotation, so all static text is drawn horizontally.
     		content.showTextAligned(item.getAlign(), item.getText(), item.getX(), item.getY(), 0);
     		content.endText();
+    		content.restoreState();
         }
         // Writes the document after all annotations and text are in place; anything queued after
         // this call is never written.
@@ -102,15 +102,15 @@ public class PdfFormFieldAppearance {
 
 	/**
 	 * Copies the buffered output to the original stream, then always closes that stream and the
-	 * reader, even when the write fails.
+	 * reader, even when the write fails; a failed write is thrown to the caller.
 	 */
-	public void close() {
+	public void close() throws IOException {
 		byte[] ffBytes = this.ffout.getBuffer();
 		try {
 			this.originalout.write(ffBytes, 0, this.ffout.size());
 		} catch (IOException e) {
-			// A write failure is dropped without a trace; the finally block still runs.
-			return;
+			// The finally block still runs before the failure reaches the caller.
+			throw e;
 		} finally {
 			try {
 				if (originalout != null){

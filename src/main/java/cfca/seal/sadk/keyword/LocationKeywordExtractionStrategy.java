@@ -563,11 +563,11 @@ public class LocationKeywordExtractionStrategy implements KeywordExtractionStrat
                 }
                 positions[2 * i + 1] = endPosition;
 
-                // With several matches, measuring continues from this match's end instead of
-                // re-summing widths from the chunk start.
+                // With several matches, measuring continues from this match's start instead of
+                // re-summing widths from the chunk start, so an overlapping match is measured too.
                 if (indiceslen > 1) {
-                    lastIndex = curIndex + keywordLen;
-                    startPosition = endPosition;
+                    lastIndex = curIndex;
+                    startPosition = positions[2 * i];
                 }
 
             }

@@ -72,15 +72,15 @@ public class LocationTextRefitStrategy implements TextRefitStrategy
 		float baselineCoord = 0;
 		float ascendCoord = 0;
 		float descendCoord = 0;
-		// Only rotation 0 and 90 set the line coordinates; any other rotation leaves baseline,
-		// ascend and descend at 0.
-		if (rotation==0) {
+		// Rotations 0 and 180 record y values and rotations 90 and 270 record x values; any other
+		// rotation leaves baseline, ascend and descend at 0.
+		if (rotation==0 || rotation==180) {
 			baselineCoord = segment.getStartPoint().get(1);
 			LineSegment ascendLine = renderInfo.getAscentLine();
 			ascendCoord = ascendLine.getStartPoint().get(1);
 			LineSegment descendLine = renderInfo.getDescentLine();
 			descendCoord = descendLine.getStartPoint().get(1);
-		}else if (rotation==90) {
+		}else if (rotation==90 || rotation==270) {
 			baselineCoord = segment.getStartPoint().get(0);
 			LineSegment ascendLine = renderInfo.getAscentLine();
 			ascendCoord = ascendLine.getStartPoint().get(0);
@@ -357,6 +357,8 @@ public class LocationTextRefitStrategy implements TextRefitStrategy
 		float[] positions = new float[positionslen];
 		int size = chunkList.size();
 		int refitWordLen = refitWord.length();
+		// Text runs towards smaller coordinates on pages turned 180 and 270, so widths count back.
+		int direction = (rotation == 180 || rotation == 270) ? -1 : 1;
 		
 		if(size != 1)
 		{
@@ -370,7 +372,7 @@ public class LocationTextRefitStrategy implements TextRefitStrategy
 			
 			float startXY;
 			float endXY;
-			if (rotation == 0) {
+			if (rotation == 0 || rotation == 180) {
 				startXY = startLocation.get(Vector.I1);
 				endXY = endLocation.get(Vector.I1);
 			} else {
@@ -383,7 +385,7 @@ public class LocationTextRefitStrategy implements TextRefitStrategy
 			float endPosition = 0f;
 			for(int i = 0;i < index;++i)
 			{
-				startPosition += documentFont.getWidthPoint(firstText.charAt(i),fontSize);
+				startPosition += direction * documentFont.getWidthPoint(firstText.charAt(i),fontSize);
 			}
 			positions[0] = startPosition;
 			
@@ -395,7 +397,7 @@ public class LocationTextRefitStrategy implements TextRefitStrategy
 			endLocation = lastChunk.getEndLocation();
 			documentFont = lastChunk.getDocumentFont();
 			fontSize = lastChunk.getFontSize();
-			if (rotation == 0) {
+			if (rotation == 0 || rotation == 180) {
 				startXY = startLocation.get(Vector.I1);
 				endXY = endLocation.get(Vector.I1);
 			} else {
@@ -419,7 +421,7 @@ public class LocationTextRefitStrategy implements TextRefitStrategy
 					endPosition = startXY;
 					for(int i=0;i < tmpIndex;++i)
 					{
-						endPosition += documentFont.getWidthPoint(lastText.charAt(i),fontSize);
+						endPosition += direction * documentFont.getWidthPoint(lastText.charAt(i),fontSize);
 					}
 					positions[1] = endPosition;
 					break;
@@ -441,7 +443,7 @@ public class LocationTextRefitStrategy implements TextRefitStrategy
 			Vector endLocation = textChunk.getEndLocation();
 			float startXY;
 			float endXY;
-			if (rotation == 0) {
+			if (rotation == 0 || rotation == 180) {
 				startXY = startLocation.get(Vector.I1);
 				endXY = endLocation.get(Vector.I1);
 			} else {
@@ -461,7 +463,7 @@ public class LocationTextRefitStrategy implements TextRefitStrategy
 				
 				for(int j = lastIndex;j < curIndex;++j)
 				{
-					startPosition +=  documentFont.getWidthPoint(text.charAt(j),fontSize);
+					startPosition += direction * documentFont.getWidthPoint(text.charAt(j),fontSize);
 				}
 				positions[2 * i] = startPosition;
 				
@@ -470,16 +472,17 @@ public class LocationTextRefitStrategy implements TextRefitStrategy
 				int endIndex = refitWordLen + curIndex;
 				for(int j = curIndex;j < endIndex;++j)
 				{
-					endPosition += documentFont.getWidthPoint(text.charAt(j), fontSize);
+					endPosition += direction * documentFont.getWidthPoint(text.charAt(j), fontSize);
 				}
 				positions[2 * i + 1] = endPosition;
 				
 				// With one occurrence lastIndex stays 0, which is harmless because the loop ends
-				// after it.
+				// after it. Otherwise measuring goes on from this occurrence's start, so an
+				// overlapping occurrence is measured too.
 				if(indiceslen > 1)
 				{
-					lastIndex = curIndex + refitWordLen;
-					startPosition = endPosition;
+					lastIndex = curIndex;
+					startPosition = positions[2 * i];
 				}
 			}
 		}	

@@ -205,6 +205,8 @@ public class PdfTextRefit {
         // 1.取得map里的key
         Integer[] pages = tmpRefitLocMap.keySet().toArray(new Integer[] {});
         int len = pages.length;
+        // A size of 0 asks for each spot's own size, so the given size is kept apart from the one used.
+        final float givenFontSize = fontSize;
         for (int i = 0; i < len; i++) {
             ArrayList<RefitFloat> tmpRectanges = tmpRefitLocMap.get(pages[i]);
             int size = tmpRectanges.size();
@@ -220,8 +222,8 @@ public class PdfTextRefit {
                 final float ascend = tmpRefitFloat.ascend;
                 final float baseline = tmpRefitFloat.baseline;
                 final float descent = tmpRefitFloat.descent;
-                // The defaults written into the parameters persist for later iterations, so the
-                // font is created at most once per call.
+                // The defaults written into the color and font parameters persist for later
+                // iterations, so the font is created at most once per call.
                 if (null == fillColor) {
                     fillColor = BaseColor.BLACK;
                 }
@@ -235,7 +237,7 @@ public class PdfTextRefit {
                     baseFont = BaseFont.createFont("STSong-Light", "UniGB-UCS2-H", false);
                 }
                 // 设置字体大小
-                if (Math.abs(fontSize) < 0.01) {
+                if (Math.abs(givenFontSize) < 0.01) {
                     fontSize = ascend - descent;
                 }
                 // 设置字体样式的是否使用默认字体

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import cfca.com.itextpdf.text.Rectangle;
+import cfca.com.itextpdf.text.pdf.PdfAnnotation;
+import cfca.com.itextpdf.text.pdf.PdfFileSpecification;
+import cfca.com.itextpdf.text.pdf.PdfName;
+import cfca.com.itextpdf.text.pdf.PdfReader;
+import cfca.com.itextpdf.text.pdf.PdfStamper;
 import cfca.seal.TestPdfs;
 import org.junit.Test;
 
@@ -66,6 +71,26 @@ public class PdfSealAnnotationTest {
                 "\u5408\u540c", CONTENT, "/tmp/" + CHINESE_NAME, CHINESE_NAME);
         assertArrayEquals(CONTENT,
                 annotation.readFileAttachmentAnnotation(new ByteArrayInputStream(out.toByteArray()), CHINESE_NAME, 1));
+    }
+
+    @Test
+    public void entriesWithAPlainFileNameOnlyAreSkipped() throws Exception {
+        // an attachment and a file annotation made elsewhere, named by /F only, come first
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PdfStamper stamper = new PdfStamper(new PdfReader(TestPdfs.pdf("one")), out);
+        PdfFileSpecification plain = PdfFileSpecification.fileEmbedded(stamper.getWriter(), "/tmp/plain.txt", "plain.txt", CONTENT);
+        plain.remove(PdfName.UF);
+        stamper.addFileAttachment("a plain one", plain);
+        stamper.addAnnotation(PdfAnnotation.createFileAttachment(stamper.getWriter(), new Rectangle(10, 10, 40, 40), "plain", plain), 1);
+        stamper.close();
+        byte[] pdf = attach(out.toByteArray(), "note.txt");
+        assertArrayEquals(CONTENT, new PdfSealAttachment().readAttachment(new ByteArrayInputStream(pdf), "note.txt"));
+
+        out = new ByteArrayOutputStream();
+        PdfSealAnnotation annotation = new PdfSealAnnotation();
+        annotation.createFileAttachmentAnnotation(new ByteArrayInputStream(pdf), out, new Rectangle(50, 50, 80, 80), 1,
+                "the contract", CONTENT, "/tmp/note.txt", "note.txt");
+        assertArrayEquals(CONTENT, annotation.readFileAttachmentAnnotation(new ByteArrayInputStream(out.toByteArray()), "note.txt", 1));
     }
 
     private static byte[] hiddenField(byte[] pdf, int page, String name, String value) throws Exception {

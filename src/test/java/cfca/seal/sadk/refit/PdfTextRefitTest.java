@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cfca.com.itextpdf.text.Document;
+import cfca.com.itextpdf.text.Rectangle;
 import cfca.com.itextpdf.text.pdf.BaseFont;
 import cfca.com.itextpdf.text.pdf.PdfContentByte;
 import cfca.com.itextpdf.text.pdf.PdfReader;
@@ -101,6 +102,35 @@ public class PdfTextRefitTest {
         assertEquals("Page one", PdfTextExtractor.getTextFromPage(reader, 1));
         assertEquals(1, boxes(reader, 2).size());
         assertTrue(PdfTextExtractor.getTextFromPage(reader, 2).contains("\u5730\u7403"));
+    }
+
+    @Test
+    public void findsTextOnAPageTurnedHalfway() throws Exception {
+        // the page is turned 180 degrees and its text upright as viewed, so in page space the
+        // word runs from right to left, its glyphs below the baseline
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        Document document = new Document(new Rectangle(595, 842, 180));
+        PdfWriter writer = PdfWriter.getInstance(document, bos);
+        document.open();
+        PdfContentByte cb = writer.getDirectContent();
+        cb.beginText();
+        cb.setFontAndSize(font(), SIZE);
+        cb.setTextMatrix(X, Y);
+        cb.showText("Hello World");
+        cb.endText();
+        document.close();
+        assertEquals(180, new PdfReader(bos.toByteArray()).getPageRotation(1));
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PdfTextRefit refit = new PdfTextRefit(new PdfReader(bos.toByteArray()), out);
+        refit.targetText(1, true, "World", null, null);
+        refit.close();
+        float[] box = boxes(new PdfReader(out.toByteArray()), 1).get(0);
+        float start = 595 - X - font().getWidthPoint("Hello ", SIZE);
+        assertEquals(start, box[0], 0.5f);
+        assertEquals(start - font().getWidthPoint("World", SIZE), box[0] + box[2], 0.5f);
+        assertTrue(Math.min(box[1], box[1] + box[3]) <= 842 - Y - font().getFontDescriptor(BaseFont.ASCENT, SIZE) + 0.1f);
+        assertTrue(Math.max(box[1], box[1] + box[3]) >= 842 - Y - font().getFontDescriptor(BaseFont.DESCENT, SIZE) - 0.1f);
     }
 
     /** One page per argument; each piece of a page is its own Tj, all on one line. */
