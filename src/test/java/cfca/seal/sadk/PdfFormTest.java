@@ -18,7 +18,7 @@ import java.util.TreeSet;
 import org.junit.Test;
 
 /**
- * Job 14: fields hold the values, flattened where asked.
+ * Filled forms: fields hold the values, flattened where asked.
  */
 public class PdfFormTest {
 

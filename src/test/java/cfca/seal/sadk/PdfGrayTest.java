@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 /**
- * Job 15: colours and RGB images of the chosen pages turn gray.
+ * Graying: colours and RGB images of the chosen pages turn gray.
  */
 public class PdfGrayTest {
 

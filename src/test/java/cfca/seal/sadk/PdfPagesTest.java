@@ -12,8 +12,8 @@ import cfca.seal.TestPdfs;
 import org.junit.Test;
 
 /**
- * Job 17: the right pages, blank fields kept where asked.
- * Job 18: each page's text / content stream with its marker.
+ * Pages: the right pages, blank fields kept where asked.
+ * Text and content: each page's text / content stream with its marker.
  */
 public class PdfPagesTest {
 

@@ -285,7 +285,7 @@ public class PdfSealTest {
         pdf = done.mergeReservedPdfSeal(new PdfReader(reservedPdf), reserved.fieldName, container);
         PdfSealVerifier verifier = assertVerifies(pdf, "RSA Signer");
         assertEquals(4, verifier.getSigNames().size());
-        // with no image the text box stands at the coordinate (the default 100..200 box before 8bf9f44)
+        // with no image the text box stands at the coordinate
         assertEquals(48, position(pdf, reserved.fieldName).position.getLeft(), 0.01);
         assertEquals(498, position(pdf, reserved.fieldName).position.getBottom(), 0.01);
     }

@@ -15,7 +15,7 @@ import cfca.seal.sadk.watermark.WaterMarkOption;
 import org.junit.Test;
 
 /**
- * Job 16: the chosen pages carry the tiled mark.
+ * Watermarks: the chosen pages carry the tiled mark.
  */
 public class PdfWaterMarkTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 9: sealing with a timestamp from a local TSA. */
+/** Sealing with a timestamp from a local TSA. */
 public class TimestampSealTest {
 
     /** A DonePdfSeal for one seal on page 1, with the given TSA settings (may be null). */

@@ -20,7 +20,7 @@ import java.security.Signature;
 import java.util.Arrays;
 
 /**
- * Jobs 1 and 2: a seal file made by SealMaker reads back through SealExtracter.
+ * A seal file made by SealMaker reads back through SealExtracter.
  */
 public class SealMakerTest {
 	private static final String RSA_PASSWORD = "rsa-pwd";

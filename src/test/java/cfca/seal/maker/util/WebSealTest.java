@@ -16,7 +16,7 @@ import org.junit.Test;
 import java.util.Arrays;
 
 /**
- * Jobs 3 and 4: a web seal signed from a seal file verifies for its source only.
+ * A web seal signed from a seal file verifies for its source only.
  */
 public class WebSealTest {
 	private static final String RSA_PASSWORD = "rsa-pwd";

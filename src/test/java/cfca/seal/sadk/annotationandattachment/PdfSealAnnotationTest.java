@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 20 and 21: hidden text fields, file attachment annotations and document attachments read back.
+ * Hidden text fields, file attachment annotations and document attachments read back.
  */
 public class PdfSealAnnotationTest {
     private static final byte[] CONTENT = "attached bytes \u5408\u540c".getBytes(StandardCharsets.UTF_8);

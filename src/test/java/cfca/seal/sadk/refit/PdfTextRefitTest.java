@@ -27,7 +27,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 19: PdfTextRefit finds a text, covers it with a white box and writes a new text in its place.
+ * PdfTextRefit finds a text, covers it with a white box and writes a new text in its place.
  */
 public class PdfTextRefitTest {
     private static final float X = 72, Y = 700, SIZE = 12;
