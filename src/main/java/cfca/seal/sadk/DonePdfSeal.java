@@ -363,7 +363,7 @@ public class DonePdfSeal{
 
             Image image = null;
             // List entry i drives round i. The location list must hold at least cntSeal entries.
-            SignatureLandscape signatureLandscape = (SignatureLandscape)locationInfo.getLocSignatureLandscapeInfoList().get(i);
+            SignatureLandscape signatureLandscape = locationInfo.getLocSignatureLandscapeInfoList().get(i);
             if(sealType == SealType.BLANKSIGNATURE){   //sign into blank signature
                 String blankSigFieldName = signatureLandscape.fieldName;
                 // The field name field is overwritten here. A blank-signature run changes
@@ -449,10 +449,10 @@ public class DonePdfSeal{
                         pointImageHeight = image.getHeight();
                         // Converts pixels to points, 1/72 inch. Example: a 300-pixel-high image at
                         // 150 DPI is 144 points high, and at scale 0.5 it is drawn 72 points high.
-                        poundImageHeight = (pointImageHeight / (float)dpiX) * 72.0f;//pound (1/72 inch)
+                        poundImageHeight = (pointImageHeight / dpiX) * 72.0f;//pound (1/72 inch)
                         scaledPoundImageHeight = poundImageHeight * imageScale;//scaled image height in pounds
                         pointImageWidth = image.getWidth();
-                        poundImageWidth = (pointImageWidth / (float)dpiX) * 72.0f;
+                        poundImageWidth = (pointImageWidth / dpiX) * 72.0f;
                         scaledPoundImageWidth = poundImageWidth * imageScale;
                         appearance.setSignatureGraphic(image);
                         appearance.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
@@ -966,7 +966,7 @@ public class DonePdfSeal{
             }
             appearance = stamper.getSignatureAppearance();
             Image image = null;
-            SignatureLandscape signatureLandscape = (SignatureLandscape)locationInfo.getLocSignatureLandscapeInfoList().get(i);
+            SignatureLandscape signatureLandscape = locationInfo.getLocSignatureLandscapeInfoList().get(i);
             if(sealType == SealType.BLANKSIGNATURE){   //sign into blankSignature
                 String blankSigFieldName = signatureLandscape.fieldName;
                 fieldName = blankSigFieldName;
@@ -1033,10 +1033,10 @@ public class DonePdfSeal{
                         int dpiX = image.getDpiX();//DPI
                         dpiX = (dpiX == 0)?72:dpiX;
                         pointImageHeight = image.getHeight();//point
-                        poundImageHeight = (pointImageHeight / (float)dpiX) * 72.0f;//pound (1/72 inch)
+                        poundImageHeight = (pointImageHeight / dpiX) * 72.0f;//pound (1/72 inch)
                         scaledPoundImageHeight = poundImageHeight * imageScale;//pound
                         pointImageWidth = image.getWidth();
-                        poundImageWidth = (pointImageWidth / (float)dpiX) * 72.0f;
+                        poundImageWidth = (pointImageWidth / dpiX) * 72.0f;
                         scaledPoundImageWidth = poundImageWidth * imageScale;
                         appearance.setSignatureGraphic(image);
                         appearance.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
@@ -1280,7 +1280,7 @@ public class DonePdfSeal{
         sealType = SealType.COORDINATE;
         // Coordinate mode stores rectDocument only. Signing reads rectViewer for the image box, so
         // that field has to be set elsewhere.
-        SignatureLandscape landscape = new SignatureLandscape(new Integer(page), new Rectangle(llx,lly,urx,ury), 0, 0, null);
+        SignatureLandscape landscape = new SignatureLandscape(page, new Rectangle(llx,lly,urx,ury), 0, 0, null);
         locationInfo = new LocationInfo();
         locationInfo.addSignature(landscape);	
     }
@@ -1289,7 +1289,7 @@ public class DonePdfSeal{
         sealType = SealType.COORDINATE;
         // Only the lower-left corner matters here. The upper-right is left at 0,0 and the seal
         // size comes from the image.
-        SignatureLandscape landscape = new SignatureLandscape(new Integer(page), new Rectangle(llx,lly,0,0), 0, 0, null);
+        SignatureLandscape landscape = new SignatureLandscape(page, new Rectangle(llx,lly,0,0), 0, 0, null);
         locationInfo = new LocationInfo();
         locationInfo.addSignature(landscape);
     }
@@ -1371,7 +1371,7 @@ public class DonePdfSeal{
         int cnt = locationInfo.getCntSeal();
         PdfReader reader = prePdfReader.getPdfReader();
         for (int i = 0; i < cnt; i ++){
-            SignatureLandscape signatureLandscape = (SignatureLandscape)locationInfo.getLocSignatureLandscapeInfoList().get(i);
+            SignatureLandscape signatureLandscape = locationInfo.getLocSignatureLandscapeInfoList().get(i);
             Rectangle rectDocument = signatureLandscape.rectDocument;
             int page = signatureLandscape.page;
             // rectViewer is needed in the KEYWORD and COORDINATE image paths of
@@ -1390,7 +1390,7 @@ public class DonePdfSeal{
         int cnt = locationInfo.getCntSeal();
         PdfReader reader = prePdfReader.getPdfReader();
         for (int i = 0; i < cnt; i ++){
-            SignatureLandscape signatureLandscape = (SignatureLandscape)locationInfo.getLocSignatureLandscapeInfoList().get(i);
+            SignatureLandscape signatureLandscape = locationInfo.getLocSignatureLandscapeInfoList().get(i);
             Rectangle rectDocument = signatureLandscape.rectDocument;
             int page = signatureLandscape.page;
             Rectangle rectViewer = transformRectangle(reader, page, rectDocument);
@@ -1476,9 +1476,9 @@ public class DonePdfSeal{
             dpiX = (dpiX == 0)?72:dpiX;
             float imageScale = prePdfSeal.getImageScale();
             float imageHeight = image.getHeight();
-            float poundImageHeight = (imageHeight / (float)dpiX) * 72.0f;
+            float poundImageHeight = (imageHeight / dpiX) * 72.0f;
             float imageWidth = image.getWidth();
-            float poundImageWidth = (imageWidth / (float)dpiX) * 72.0f;
+            float poundImageWidth = (imageWidth / dpiX) * 72.0f;
             float scaledImageHeight = imageScale * poundImageHeight;
             float scaledImageWidth = imageScale * poundImageWidth;
             visibleWidth = scaledImageWidth;
@@ -1726,7 +1726,7 @@ public class DonePdfSeal{
      * with intValue(), so values such as 1.0 count as 1 and values such as 0.99 truncate to 0.
      */
     private static void updateColorCmds(ArrayList<PdfObject> updatedObjs){
-        PdfObject lastObjs = (PdfObject)updatedObjs.get(updatedObjs.size()-1);
+        PdfObject lastObjs = updatedObjs.get(updatedObjs.size()-1);
         if (!(lastObjs instanceof PdfNumber))  //do not consider named colors
             return;
         // The operands are the numbers after the previous operator.
@@ -1853,7 +1853,7 @@ public class DonePdfSeal{
         PdfDictionary xobject = resources.getAsDict(PdfName.XOBJECT);
         if (null != xobject){
             Set<PdfName> xkey = xobject.getKeys();									
-            PdfName[] currNames = (PdfName[])xkey.toArray(new PdfName[0]);
+            PdfName[] currNames = xkey.toArray(new PdfName[0]);
             for (int i = 0; i < currNames.length; i ++){
                 PdfName currName = currNames[i];
                 PdfIndirectReference currIRef = xobject.getAsIndirectObject(currName);
@@ -1873,7 +1873,7 @@ public class DonePdfSeal{
                 // caller.
                 if (subtype.equals(PdfName.IMAGE)){
                     if (((grayStyle & GrayStyle.GRAY_IMAGE_N2)==GrayStyle.GRAY_IMAGE_N2) && PdfName.N2.equals(prntName)){    //image inside form "n2"
-                        PdfName csName = (PdfName)stream.getAsName(PdfName.COLORSPACE);
+                        PdfName csName = stream.getAsName(PdfName.COLORSPACE);
                         if((!PdfName.DEVICEGRAY.equals(csName))){
                             // Conversion assumes 8-bit RGB laid out as three bytes per pixel; an
                             // image with another number of colour components is left as it is. The
@@ -1883,9 +1883,9 @@ public class DonePdfSeal{
                             // ColorSpace and BitsPerComponent need no change.
                             byte[] stmBytes = PdfReader.getStreamBytes(stream);
                             checkPredictorRows(stream, stmBytes.length);
-                            int width = ((PdfNumber)stream.getAsNumber(PdfName.WIDTH)).intValue()	;
-                            int height = ((PdfNumber)stream.getAsNumber(PdfName.HEIGHT)).intValue();
-                            PdfDictionary dpParam = (PdfDictionary)stream.getAsDict(PdfName.DECODEPARMS);
+                            int width = stream.getAsNumber(PdfName.WIDTH).intValue()	;
+                            int height = stream.getAsNumber(PdfName.HEIGHT).intValue();
+                            PdfDictionary dpParam = stream.getAsDict(PdfName.DECODEPARMS);
                             int colors = 1; //RGB or K
                             int columns = 1; //width of each raster
                             int bpc = 1; //depth                			
@@ -1895,9 +1895,9 @@ public class DonePdfSeal{
                             // followed by the converted pixels. The output length is therefore
                             // height*(1+rowLength).
                             if(dpParam != null){										
-                                colors = ((PdfNumber)dpParam.getAsNumber(PdfName.COLORS)).intValue();
-                                columns = ((PdfNumber)dpParam.getAsNumber(PdfName.COLUMNS)).intValue(); 
-                                bpc = ((PdfNumber)dpParam.getAsNumber(PdfName.BITSPERCOMPONENT)).intValue(); 
+                                colors = dpParam.getAsNumber(PdfName.COLORS).intValue();
+                                columns = dpParam.getAsNumber(PdfName.COLUMNS).intValue(); 
+                                bpc = dpParam.getAsNumber(PdfName.BITSPERCOMPONENT).intValue(); 
                                 rowLength = colors * columns * bpc / 8;
                                 byte[] grayBytes = new byte[height*(1+rowLength)];
                                 byte[] rowBytes = new byte[(1+rowLength)];										
@@ -1925,14 +1925,14 @@ public class DonePdfSeal{
                                 }
                                 if (3 == colors) stream.setData(grayBytes);
                             }else{
-                                bpc = ((PdfNumber)stream.getAsNumber(PdfName.BITSPERCOMPONENT)).intValue();
-                                PdfName csName0 = (PdfName)stream.getAsName(PdfName.COLORSPACE);
+                                bpc = stream.getAsNumber(PdfName.BITSPERCOMPONENT).intValue();
+                                PdfName csName0 = stream.getAsName(PdfName.COLORSPACE);
                                 // The ColorSpace can be an array instead of a name. CalRGB, or
                                 // ICCBased with a DeviceRGB Alternate, sets colors to 3. Any other
                                 // space leaves colors at 1, the length check is made on one
                                 // component per pixel and the image is not converted.
                                 if(null == csName0){ //color space given as array
-                                    PdfArray csArr = (PdfArray)stream.getAsArray(PdfName.COLORSPACE);
+                                    PdfArray csArr = stream.getAsArray(PdfName.COLORSPACE);
                                     csName0 = csArr.getAsName(0);
                                     if (PdfName.CALRGB.equals(csName0)){
                                         colors = 3;
@@ -1973,22 +1973,22 @@ public class DonePdfSeal{
                         } 
                         prevName = currName;
                     }else if(((grayStyle & GrayStyle.GRAY_IMAGE_XIF)==GrayStyle.GRAY_IMAGE_XIF)&&(!PdfName.N2.equals(prevName))){ //image used directly, "/Im0 Do"
-                        PdfName csName = (PdfName)stream.getAsName(PdfName.COLORSPACE);
+                        PdfName csName = stream.getAsName(PdfName.COLORSPACE);
 
                         if((!PdfName.DEVICEGRAY.equals(csName))){
                             byte[] stmBytes = PdfReader.getStreamBytes(stream);
                             checkPredictorRows(stream, stmBytes.length);
-                            int width = ((PdfNumber)stream.getAsNumber(PdfName.WIDTH)).intValue()	;
-                            int height = ((PdfNumber)stream.getAsNumber(PdfName.HEIGHT)).intValue();
-                            PdfDictionary dpParam = (PdfDictionary)stream.getAsDict(PdfName.DECODEPARMS);
+                            int width = stream.getAsNumber(PdfName.WIDTH).intValue()	;
+                            int height = stream.getAsNumber(PdfName.HEIGHT).intValue();
+                            PdfDictionary dpParam = stream.getAsDict(PdfName.DECODEPARMS);
                             int colors = 1; //RGB or K
                             int columns = 1; //width of each raster
                             int bpc = 1; //depth                			
                             int rowLength = 1;
                             if(dpParam != null){										
-                                colors = ((PdfNumber)dpParam.getAsNumber(PdfName.COLORS)).intValue();
-                                columns = ((PdfNumber)dpParam.getAsNumber(PdfName.COLUMNS)).intValue(); 
-                                bpc = ((PdfNumber)dpParam.getAsNumber(PdfName.BITSPERCOMPONENT)).intValue(); 
+                                colors = dpParam.getAsNumber(PdfName.COLORS).intValue();
+                                columns = dpParam.getAsNumber(PdfName.COLUMNS).intValue(); 
+                                bpc = dpParam.getAsNumber(PdfName.BITSPERCOMPONENT).intValue(); 
                                 rowLength = colors * columns * bpc / 8;
                                 byte[] grayBytes = new byte[height*(1+rowLength)];
                                 byte[] rowBytes = new byte[(1+rowLength)];										
@@ -2011,7 +2011,7 @@ public class DonePdfSeal{
                                 }
                                 if (3 == colors) stream.setData(grayBytes);
                             }else{
-                                bpc = ((PdfNumber)stream.getAsNumber(PdfName.BITSPERCOMPONENT)).intValue();
+                                bpc = stream.getAsNumber(PdfName.BITSPERCOMPONENT).intValue();
                                 // The ColorSpace is a name such as DeviceRGB, or an array such as
                                 // [/CalRGB ...].
                                 PdfName csName0 = null != csName ? csName : stream.getAsArray(PdfName.COLORSPACE).getAsName(0);

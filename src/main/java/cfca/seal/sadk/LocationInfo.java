@@ -39,7 +39,7 @@ public class LocationInfo {
         boolean isElementIncluded = false;
         int size = locSignatureLandscapeInfoList.size();
         for (int i = 0; i < size; i++) {
-            SignatureLandscape tmpSignatureLandscape = (SignatureLandscape) locSignatureLandscapeInfoList.get(i);
+            SignatureLandscape tmpSignatureLandscape = locSignatureLandscapeInfoList.get(i);
             if (signatureLandscape.equals(tmpSignatureLandscape)) {
                 isElementIncluded = true;
                 break;
@@ -59,14 +59,14 @@ public class LocationInfo {
         int locInfoSize = locInfo.getLocSignatureLandscapeInfoList().size();
         for (int i = 0; i < locInfoSize; i++) {
 
-            SignatureLandscape tmpSignatureLandscape = (SignatureLandscape) locInfo.getLocSignatureLandscapeInfoList().get(i);
+            SignatureLandscape tmpSignatureLandscape = locInfo.getLocSignatureLandscapeInfoList().get(i);
 
             boolean isElementIncluded = false;
             // The size is re-read for each incoming item, so locations appended earlier in the
             // same merge also count as duplicates.
             int size = locSignatureLandscapeInfoList.size();
             for (int j = 0; j < size; j++) {
-                SignatureLandscape thisSignatureLandscape = (SignatureLandscape) locSignatureLandscapeInfoList.get(j);
+                SignatureLandscape thisSignatureLandscape = locSignatureLandscapeInfoList.get(j);
                 if (tmpSignatureLandscape.equals(thisSignatureLandscape)) {
                     isElementIncluded = true;
                     break;
@@ -101,7 +101,7 @@ public class LocationInfo {
 
         int cntSeal = getCntSeal();
         for (int i = 0; i < cntSeal; i++) {
-            SignatureLandscape signatureLandscape = (SignatureLandscape) locSignatureLandscapeInfoList.get(i);
+            SignatureLandscape signatureLandscape = locSignatureLandscapeInfoList.get(i);
             // No is the zero-based list index. Each location produces one line ending in CRLF.
             resultSB.append("Keyword: " + keyword + " , " + "page: " + signatureLandscape.page.intValue() + " , " + "No: " + i + " , " + "rect: " + signatureLandscape.rectDocument.toString() + "\r\n");
         }

@@ -43,7 +43,7 @@ public class PdfSealRevoker {
             // With exactly one signature the field is removed and the document is rewritten
             // through PdfStamper.
             AcroFields af = reader.getAcroFields();
-            isOK = af.removeField((String) af.getSignatureNames().get(0));
+            isOK = af.removeField(af.getSignatureNames().get(0));
             PdfStamper stamper = new PdfStamper(reader, os);
             stamper.close();
         } else {

@@ -57,9 +57,9 @@ public class PdfSealVerifier {
         long[] uncoveredByteRange = new long[2];
         long maxPos = 0;
         String sigName = null;
-        Iterator iter = coveredByteRangeMap.keySet().iterator();
+        Iterator<String> iter = coveredByteRangeMap.keySet().iterator();
         while (iter.hasNext()) {
-            String name = (String) iter.next();
+            String name = iter.next();
             PdfArray tmpByteArray = coveredByteRangeMap.get(name);
             long[] tmpLongArray = tmpByteArray.asLongArray();
             long coveredPos = tmpLongArray[2] + tmpLongArray[3] - 1;
@@ -123,8 +123,8 @@ public class PdfSealVerifier {
             coveredByteRangeMap = new HashMap<String, PdfArray>();
             // 签名坐标列表
             signaturePositionMap = new HashMap<String, List<AcroFields.FieldPosition>>();
-            for (Iterator nameIter = names.iterator(); nameIter.hasNext(); ) {
-                String name = (String) nameIter.next();
+            for (Iterator<String> nameIter = names.iterator(); nameIter.hasNext(); ) {
+                String name = nameIter.next();
                 PdfPKCS7 pkcs7 = af.verifySignature(name);
                 List<AcroFields.FieldPosition> fieldPositionList = af.getFieldPositions(name);
                 // Must follow verifySignature(name), since getCoveredByteRange takes no name and
@@ -184,8 +184,8 @@ public class PdfSealVerifier {
             signaturePositionMap = new HashMap<String, List<AcroFields.FieldPosition>>();
 
             // 循环遍历并验证签名
-            for (Iterator nameIter = names.iterator(); nameIter.hasNext(); ) {
-                String name = (String) nameIter.next();
+            for (Iterator<String> nameIter = names.iterator(); nameIter.hasNext(); ) {
+                String name = nameIter.next();
                 PdfPKCS7 pkcs7 = af.verifySignature(name);
                 List<AcroFields.FieldPosition> fieldPositionList = af.getFieldPositions(name);
                 PdfArray coveredByteRange = af.getCoveredByteRange();
@@ -242,8 +242,8 @@ public class PdfSealVerifier {
         int sizeOftmpFields = tmpFields.size();
 
         for (int i = 0; i < sizeOftmpFields; i++) {
-            String aTmpfield = (String) tmpFields.get(i);
-            X509Cert aCert = (X509Cert) sigNameCertMap.get(aTmpfield);
+            String aTmpfield = tmpFields.get(i);
+            X509Cert aCert = sigNameCertMap.get(aTmpfield);
             tmpSigNameCertMap.put(aTmpfield, aCert);
         }
 
@@ -268,8 +268,8 @@ public class PdfSealVerifier {
         int sizeOftmpFields = tmpFields.size();
 
         for (int i = 0; i < sizeOftmpFields; i++) {
-            String aTmpfield = (String) tmpFields.get(i);
-            PdfPKCS7 pdfPKCS7 = (PdfPKCS7) sigNamePKCS7Map.get(aTmpfield);
+            String aTmpfield = tmpFields.get(i);
+            PdfPKCS7 pdfPKCS7 = sigNamePKCS7Map.get(aTmpfield);
             tmpSigNamePKCS7Map.put(aTmpfield, pdfPKCS7);
         }
         return tmpSigNamePKCS7Map;
@@ -297,7 +297,7 @@ public class PdfSealVerifier {
         String tmpField;
         int sizeOfSigNames = sigNames.size();
         for (int i = 0; i < sizeOfSigNames; i++) {
-            tmpField = (String) sigNames.get(i);
+            tmpField = sigNames.get(i);
             // The match is a case-sensitive substring test, so an empty field matches every name.
             if (tmpField.contains(field)) {
                 sigNamesWithSpecField.add(tmpField);

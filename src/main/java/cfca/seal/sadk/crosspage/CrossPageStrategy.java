@@ -54,7 +54,7 @@ public class CrossPageStrategy {
 
         LocationInfo locationInfo = new LocationInfo();
         for (int page = fromPage; page <= toPage; page++) {
-            locationInfo.addSignature(new SignatureLandscape(new Integer(page), new Rectangle(startX, startY, 0, 0), 0, 0, null));
+            locationInfo.addSignature(new SignatureLandscape(page, new Rectangle(startX, startY, 0, 0), 0, 0, null));
         }
         return locationInfo;
     }

@@ -320,7 +320,7 @@ public class LocationKeywordExtractionStrategy implements KeywordExtractionStrat
                 float y = descent;
                 float width = endPos - startPos;
 
-                signatureLandscape = new SignatureLandscape(new Integer(page),
+                signatureLandscape = new SignatureLandscape(page,
                         new Rectangle(x, y, (x + width), (y + height)), charSpaceWidth, charTextWidth, null);
             } else if (90 == rotation || 270 == rotation) {
                 // [END,START]
@@ -331,7 +331,7 @@ public class LocationKeywordExtractionStrategy implements KeywordExtractionStrat
                 float height = endPos - startPos;
                 float width = ascend - descent;
 
-                signatureLandscape = new SignatureLandscape(new Integer(page),
+                signatureLandscape = new SignatureLandscape(page,
                         new Rectangle(x, y, (x + width), (y + height)), charSpaceWidth, charTextWidth, null);
             } else if (180 == rotation) {
                 // [END,START]
@@ -724,7 +724,7 @@ public class LocationKeywordExtractionStrategy implements KeywordExtractionStrat
 
             // Receives the font size in user space from renderText; abs keeps it non-negative, as
             // the line height it comes from is negative at rotations 90 and 180.
-            this.fontSize = (float) Math.abs((fontSize));
+            this.fontSize = Math.abs(fontSize);
         }
 
         public Vector getStartLocation() {

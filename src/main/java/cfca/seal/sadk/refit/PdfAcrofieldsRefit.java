@@ -47,10 +47,9 @@ public class PdfAcrofieldsRefit {
     }
     
     public void setFieldMap(Map<String, String> fieldMap) throws IOException, DocumentException {
-		for (@SuppressWarnings("rawtypes")
-		Iterator iter = fieldMap.keySet().iterator(); iter.hasNext();) 
+		for (Iterator<String> iter = fieldMap.keySet().iterator(); iter.hasNext();) 
 		{
-	    	String name = (String) iter.next();
+	    	String name = iter.next();
 			String value = fieldMap.get(name);
 			// Each name/value pair is applied through AcroFields.setField; the stamper only writes
 			// the result to os on close.
