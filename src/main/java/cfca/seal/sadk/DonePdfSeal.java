@@ -73,6 +73,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import static cfca.seal.sadk.keyword.OffsetKeywordStyle.*;
+
 /** 多签盖章的主类
  * 用来构造盖章的PDF、加水印、多签章、合并PDF、拆分PDF、生成带签章域的PDF
  */
@@ -394,7 +396,7 @@ public class DonePdfSeal{
                     // Multiply blending makes the seal image darken, not cover, the page content
                     // under it, so text beneath a stamp stays readable. Other blend mode values
                     // keep only the fill opacity.
-                    if(1 == gsBlendMode){
+                    if(PrePdfSealExtra.SignatureOpacity.GSBlendMode.MULTIPLY == gsBlendMode){
                         gState.put(PdfName.BM, PdfGState.BM_MULTIPLY);
                         gState.put(PdfName.TYPE, PdfName.EXTGSTATE);
                     }
@@ -537,7 +539,7 @@ public class DonePdfSeal{
                         int gsBlendMode = signatureOpacity.getGSBlendMode();								
                         PdfGState gState = new PdfGState();
                         gState.setFillOpacity(fillOpacity);
-                        if(1 == gsBlendMode){
+                        if(PrePdfSealExtra.SignatureOpacity.GSBlendMode.MULTIPLY == gsBlendMode){
                             gState.put(PdfName.BM, PdfGState.BM_MULTIPLY);
                             gState.put(PdfName.TYPE, PdfName.EXTGSTATE);
                         }
@@ -585,7 +587,7 @@ public class DonePdfSeal{
                     int sigVer = prePdfSealExtra.getSignatureVersion();
                     // Signature version 1 adds the configured JavaScript to the appearance. Other
                     // versions set only the version number.
-                    if (1 == sigVer){
+                    if (PrePdfSealExtra.SignatureVersion.VERSION_1 == sigVer){
                         appearance.setJavaScript(prePdfSealExtra.getJavaScript());
                     }		
                     appearance.setSignatureVersion(sigVer);
@@ -629,7 +631,7 @@ public class DonePdfSeal{
                             externalDigest,
                             externalSignature);
                     int sigVer = prePdfSealExtra.getSignatureVersion();
-                    if (1 == sigVer){
+                    if (PrePdfSealExtra.SignatureVersion.VERSION_1 == sigVer){
                         appearance.setJavaScript(prePdfSealExtra.getJavaScript());
                     }
                     appearance.setSignatureVersion(sigVer);
@@ -680,7 +682,7 @@ public class DonePdfSeal{
         return sealedPdfBytes;
     }
 
-    // alignmentSettings: 0x400 places the image outside the keyword, 0x200 inside it
+    // alignmentSettings: OUTSIDE places the image outside the keyword, INSIDE inside it
     private  void adjustAlignment(Rectangle rectViewer, Rectangle visibleRectangle, int alignmentSettings, float scaledPoundImageWidth, float scaledPoundImageHeight) throws DocumentException{
         float llxKeyword = rectViewer.getLeft();
         float llyKeyword = rectViewer.getBottom();
@@ -690,91 +692,91 @@ public class DonePdfSeal{
         float llyAppearance = 100.0f;
         float urxAppearance = 200.0f;
         float uryAppearance = 200.0f;
-        if (1024 == (alignmentSettings & 0x400) && 16 == (alignmentSettings & 0x10) && 64 == (alignmentSettings & 0x40)){
+        if (OUTSIDE == (alignmentSettings & OUTSIDE) && ALIGNMENT_LEFT == (alignmentSettings & ALIGNMENT_LEFT) && ALIGNMENT_CENTER == (alignmentSettings & ALIGNMENT_CENTER)){
             llxAppearance = llxKeyword - scaledPoundImageWidth;  //left-middle
             urxAppearance = llxKeyword;
             // This centres the image vertically on the keyword. Example: a keyword box from 100 to
             // 112 and an image height of 40 give lly = 100 - (40-12)/2 = 86 and ury = 126.
             llyAppearance = llyKeyword - (scaledPoundImageHeight - (uryKeyword-llyKeyword))/2;
             uryAppearance = llyAppearance + scaledPoundImageHeight;					
-        }else if(1024 == (alignmentSettings & 0x400) && 16 == (alignmentSettings & 0x10)){
+        }else if(OUTSIDE == (alignmentSettings & OUTSIDE) && ALIGNMENT_LEFT == (alignmentSettings & ALIGNMENT_LEFT)){
             llxAppearance = llxKeyword - scaledPoundImageWidth;//left-top
             urxAppearance = llxKeyword;
             llyAppearance = llyKeyword;
             uryAppearance = llyKeyword + scaledPoundImageHeight;	
-        }else if(1024 == (alignmentSettings & 0x400) && 32 == (alignmentSettings & 0x20) && 64 == (alignmentSettings & 0x40)){
+        }else if(OUTSIDE == (alignmentSettings & OUTSIDE) && ALIGNMENT_RIGHT == (alignmentSettings & ALIGNMENT_RIGHT) && ALIGNMENT_CENTER == (alignmentSettings & ALIGNMENT_CENTER)){
             llxAppearance = urxKeyword;//right-middle
             urxAppearance = urxKeyword + scaledPoundImageWidth;
             llyAppearance = llyKeyword - (scaledPoundImageHeight - (uryKeyword-llyKeyword))/2;
             uryAppearance = llyAppearance + scaledPoundImageHeight;					
-        }else if(1024 == (alignmentSettings & 0x400) && 32 == (alignmentSettings & 0x20)){
+        }else if(OUTSIDE == (alignmentSettings & OUTSIDE) && ALIGNMENT_RIGHT == (alignmentSettings & ALIGNMENT_RIGHT)){
             llxAppearance = urxKeyword;//right-top
             urxAppearance = llxAppearance + scaledPoundImageWidth;
             llyAppearance = llyKeyword;
             uryAppearance = llyAppearance + scaledPoundImageHeight;	
-        }else if(1024 == (alignmentSettings & 0x400) && 4 == (alignmentSettings & 4) && 64 == (alignmentSettings & 0x40)){
+        }else if(OUTSIDE == (alignmentSettings & OUTSIDE) && ALIGNMENT_TOP == (alignmentSettings & ALIGNMENT_TOP) && ALIGNMENT_CENTER == (alignmentSettings & ALIGNMENT_CENTER)){
             // This centres horizontally. Example: a keyword from x=50 to x=110 and an image width
             // of 80 give llx = 50 - (80-60)/2 = 40 and urx = 120.
             llxAppearance = llxKeyword - (scaledPoundImageWidth - (urxKeyword-llxKeyword))/2;//top-center
             urxAppearance = llxAppearance + scaledPoundImageWidth;
             llyAppearance = uryKeyword;
             uryAppearance = llyAppearance + scaledPoundImageHeight;					
-        }else if(1024 == (alignmentSettings & 0x400) && 4 == (alignmentSettings & 4)){
+        }else if(OUTSIDE == (alignmentSettings & OUTSIDE) && ALIGNMENT_TOP == (alignmentSettings & ALIGNMENT_TOP)){
             llxAppearance = llxKeyword;//top-left
             urxAppearance = llxAppearance + scaledPoundImageWidth;
             llyAppearance = uryKeyword;
             uryAppearance = llyAppearance + scaledPoundImageHeight;	
-        }else if(1024 == (alignmentSettings & 0x400) && 8 == (alignmentSettings & 8) && 64 == (alignmentSettings & 0x40)){
+        }else if(OUTSIDE == (alignmentSettings & OUTSIDE) && ALIGNMENT_BOTTOM == (alignmentSettings & ALIGNMENT_BOTTOM) && ALIGNMENT_CENTER == (alignmentSettings & ALIGNMENT_CENTER)){
             llxAppearance = llxKeyword - (scaledPoundImageWidth - (urxKeyword-llxKeyword))/2;//bottom-center
             urxAppearance = llxAppearance + scaledPoundImageWidth;
             llyAppearance = llyKeyword - scaledPoundImageHeight;
             uryAppearance = llyKeyword;					
-        }else if(1024 == (alignmentSettings & 0x400) && 8 == (alignmentSettings & 8)){
+        }else if(OUTSIDE == (alignmentSettings & OUTSIDE) && ALIGNMENT_BOTTOM == (alignmentSettings & ALIGNMENT_BOTTOM)){
             llxAppearance = llxKeyword;//bottom-left
             urxAppearance = llxKeyword + scaledPoundImageWidth;
             llyAppearance = llyKeyword - scaledPoundImageHeight;
             uryAppearance = llyKeyword;	
-        }else if (512 == (alignmentSettings & 0x200) && 2 == (alignmentSettings & 2) && 1 == (alignmentSettings & 1) && 64 == (alignmentSettings & 0x40)){
+        }else if (INSIDE == (alignmentSettings & INSIDE) && VERTICAL == (alignmentSettings & VERTICAL) && HORIZONTAL == (alignmentSettings & HORIZONTAL) && ALIGNMENT_CENTER == (alignmentSettings & ALIGNMENT_CENTER)){
             llxAppearance = llxKeyword - (scaledPoundImageWidth - (urxKeyword-llxKeyword))/2; //middle-center
             urxAppearance = llxAppearance + scaledPoundImageWidth;
             llyAppearance = llyKeyword - (scaledPoundImageHeight - (uryKeyword-llyKeyword))/2;
             uryAppearance = llyAppearance + scaledPoundImageHeight;
-        }else if (512 == (alignmentSettings & 0x200) && 16 == (alignmentSettings & 0x10) && 64 == (alignmentSettings & 0x40)){
+        }else if (INSIDE == (alignmentSettings & INSIDE) && ALIGNMENT_LEFT == (alignmentSettings & ALIGNMENT_LEFT) && ALIGNMENT_CENTER == (alignmentSettings & ALIGNMENT_CENTER)){
             llxAppearance = llxKeyword;//left-middle
             urxAppearance = llxKeyword + scaledPoundImageWidth;
             llyAppearance = llyKeyword - (scaledPoundImageHeight - (uryKeyword-llyKeyword))/2;
             uryAppearance = llyAppearance + scaledPoundImageHeight;					
-        }else if (512 == (alignmentSettings & 0x200) && 16 == (alignmentSettings & 0x10)){
+        }else if (INSIDE == (alignmentSettings & INSIDE) && ALIGNMENT_LEFT == (alignmentSettings & ALIGNMENT_LEFT)){
             llxAppearance = llxKeyword;//left-bottom
             llyAppearance = llyKeyword;
             urxAppearance = llxKeyword + scaledPoundImageWidth;
             uryAppearance = llyKeyword + scaledPoundImageHeight;
-        }else if (512 == (alignmentSettings & 0x200) && 32 == (alignmentSettings & 0x20) && 64 == (alignmentSettings & 0x40)){
+        }else if (INSIDE == (alignmentSettings & INSIDE) && ALIGNMENT_RIGHT == (alignmentSettings & ALIGNMENT_RIGHT) && ALIGNMENT_CENTER == (alignmentSettings & ALIGNMENT_CENTER)){
             llxAppearance = urxKeyword - scaledPoundImageWidth;//right-middle
             urxAppearance = urxKeyword;
             llyAppearance = llyKeyword - (scaledPoundImageHeight - (uryKeyword-llyKeyword))/2;
             uryAppearance = llyAppearance + scaledPoundImageHeight;
-        }else if (512 == (alignmentSettings & 0x200) && 32 == (alignmentSettings & 0x20)){
+        }else if (INSIDE == (alignmentSettings & INSIDE) && ALIGNMENT_RIGHT == (alignmentSettings & ALIGNMENT_RIGHT)){
             llxAppearance = urxKeyword - scaledPoundImageWidth;//bottom-right
             urxAppearance = urxKeyword;
             llyAppearance = llyKeyword;
             uryAppearance = llyAppearance + scaledPoundImageHeight;					
-        }else if (512 == (alignmentSettings & 0x200) && 4 == (alignmentSettings & 4) && 64 == (alignmentSettings & 0x40)){
+        }else if (INSIDE == (alignmentSettings & INSIDE) && ALIGNMENT_TOP == (alignmentSettings & ALIGNMENT_TOP) && ALIGNMENT_CENTER == (alignmentSettings & ALIGNMENT_CENTER)){
             llxAppearance = llxKeyword - (scaledPoundImageWidth - (urxKeyword-llxKeyword))/2;//top-center
             urxAppearance = llxAppearance + scaledPoundImageWidth;
             llyAppearance = uryKeyword - scaledPoundImageHeight;
             uryAppearance = uryKeyword;
-        }else if (512 == (alignmentSettings & 0x200) && 4 == (alignmentSettings & 4)){
+        }else if (INSIDE == (alignmentSettings & INSIDE) && ALIGNMENT_TOP == (alignmentSettings & ALIGNMENT_TOP)){
             llxAppearance = llxKeyword;//top-left
             urxAppearance = llxKeyword + scaledPoundImageWidth;
             llyAppearance = uryKeyword - scaledPoundImageHeight;
             uryAppearance = uryKeyword;	
-        }else if (512 == (alignmentSettings & 0x200) && 8 == (alignmentSettings & 8) && 64 == (alignmentSettings & 0x40)){
+        }else if (INSIDE == (alignmentSettings & INSIDE) && ALIGNMENT_BOTTOM == (alignmentSettings & ALIGNMENT_BOTTOM) && ALIGNMENT_CENTER == (alignmentSettings & ALIGNMENT_CENTER)){
             llxAppearance = llxKeyword - (scaledPoundImageWidth - (urxKeyword-llxKeyword))/2;//bottom-center
             urxAppearance = llxAppearance + scaledPoundImageWidth;
             llyAppearance = llyKeyword;
             uryAppearance = llyAppearance + scaledPoundImageHeight;					
-        }else if (512 == (alignmentSettings & 0x200) && 8 == (alignmentSettings & 8)){
+        }else if (INSIDE == (alignmentSettings & INSIDE) && ALIGNMENT_BOTTOM == (alignmentSettings & ALIGNMENT_BOTTOM)){
             llxAppearance = llxKeyword;//bottom-left
             urxAppearance = llxKeyword + scaledPoundImageWidth;
             llyAppearance = llyKeyword;
@@ -991,7 +993,7 @@ public class DonePdfSeal{
                     int gsBlendMode = signatureOpacity.getGSBlendMode();
                     PdfGState gState = new PdfGState();
                     gState.setFillOpacity(fillOpacity);
-                    if(1 == gsBlendMode){
+                    if(PrePdfSealExtra.SignatureOpacity.GSBlendMode.MULTIPLY == gsBlendMode){
                         gState.put(PdfName.BM, PdfGState.BM_MULTIPLY);
                         gState.put(PdfName.TYPE, PdfName.EXTGSTATE);
                     }
@@ -1109,7 +1111,7 @@ public class DonePdfSeal{
                         int gsBlendMode = signatureOpacity.getGSBlendMode();
                         PdfGState gState = new PdfGState();
                         gState.setFillOpacity(fillOpacity);
-                        if(1 == gsBlendMode){
+                        if(PrePdfSealExtra.SignatureOpacity.GSBlendMode.MULTIPLY == gsBlendMode){
                             gState.put(PdfName.BM, PdfGState.BM_MULTIPLY);
                             gState.put(PdfName.TYPE, PdfName.EXTGSTATE);
                         }
@@ -1157,7 +1159,7 @@ public class DonePdfSeal{
                 String encryptionAlgorithm = externalSignature.getEncryptionAlgorithm();
                 if("SM2".equals(encryptionAlgorithm)){
                     int sigVer = prePdfSealExtra.getSignatureVersion();
-                    if (1 == sigVer){
+                    if (PrePdfSealExtra.SignatureVersion.VERSION_1 == sigVer){
                     	appearance.setJavaScript(prePdfSealExtra.getJavaScript());
                     }
                    	appearance.setSignatureVersion(sigVer);
@@ -1165,7 +1167,7 @@ public class DonePdfSeal{
                     int sigVer = prePdfSealExtra.getSignatureVersion();
                     // For RSA the JavaScript is added on version 2, while SM2 uses version 1. Each
                     // algorithm has its own version numbering for this option.
-                    if (2 == sigVer){
+                    if (PrePdfSealExtra.SignatureVersion.VERSION_0_CUSTOM_COMMBANK == sigVer){
                         appearance.setJavaScript(prePdfSealExtra.getJavaScript());
                     }
                     appearance.setSignatureVersion(sigVer);
@@ -1230,9 +1232,9 @@ public class DonePdfSeal{
         int type = reservedPdfPKCS7.type;
         String encryptionAlgorithm = externalSignature.getEncryptionAlgorithm();
         if("RSA".equals(encryptionAlgorithm)){
-            if (type != 1){
+            if (ReservedPdfPKCS7.Type.EXTERNAL_SHA1_BASE64_RSA_PKCS1 != type){
                 externalSignatureContainer = new ExternalReservedSignatureContainer(PdfName.ADOBE_PPKLITE, 
-                        reservedPdfPKCS7.cryptostandard == 1 ? PdfName.ETSI_CADES_DETACHED : PdfName.ADBE_PKCS7_DETACHED, 
+                        MakeSignature.CryptoStandard.CADES.ordinal() == reservedPdfPKCS7.cryptostandard ? PdfName.ETSI_CADES_DETACHED : PdfName.ADBE_PKCS7_DETACHED, 
                                 externalDigest, externalSignature, reservedPdfPKCS7);
             }else{
                 externalSignatureContainer = new ExternalReservedSignatureContainer(PdfName.CFCA_TrustSignPDF, 
@@ -1433,13 +1435,13 @@ public class DonePdfSeal{
             float llx = landscape.rectDocument.getLeft();
             float lly = landscape.rectDocument.getBottom();
             // The offset is a whole number of average character widths of the keyword. Example: a
-            // width of 10.5 and offsetChar -2 move the position 21 points back. Style 1 moves
-            // along x, style 2 along y, and any other style throws.
+            // width of 10.5 and offsetChar -2 move the position 21 points back. HORIZONTAL moves
+            // along x, VERTICAL along y, and any other style throws.
             float offsetCharLocation = charTextWidth * offsetChar;
-            if (1 == offsetKeywordStyle){
+            if (HORIZONTAL == offsetKeywordStyle){
                 llx += offsetCharLocation;
                 moveLocation(landscape, llx, lly);
-            }else if (2 == offsetKeywordStyle){
+            }else if (VERTICAL == offsetKeywordStyle){
                 lly += offsetCharLocation;
                 moveLocation(landscape, llx, lly);
             }
@@ -1459,10 +1461,11 @@ public class DonePdfSeal{
         if (SealType.KEYWORD != sealType)
             throw new DocumentException("Only support seal type KEYWORD location!");
 
-        // Styles 1 and 2 belong to offsetCharLocationInfo and are rejected here. Bits 4, 8, 0x10
-        // and 0x20 select up, down, left and right. 0x80 leaves out the half-image term, and 0x100
-        // leaves out the half-text term.
-        if (1 == offsetKeywordStyle || 2 == offsetKeywordStyle)
+        // HORIZONTAL and VERTICAL belong to offsetCharLocationInfo and are rejected here.
+        // ALIGNMENT_TOP, ALIGNMENT_BOTTOM, ALIGNMENT_LEFT and ALIGNMENT_RIGHT select up, down, left
+        // and right. IGNORE_IMAGE leaves out the half-image term, and IGNORE_TEXT leaves out the
+        // half-text term.
+        if (HORIZONTAL == offsetKeywordStyle || VERTICAL == offsetKeywordStyle)
             throw new DocumentException("Not allowed to horizontal and vertical offset!");
 
         String keyword = locationInfo.getKeyword();
@@ -1490,29 +1493,29 @@ public class DonePdfSeal{
             visibleHeight = visibleRectangle.getHeight();
         }
         landscapeList = locationInfo.getLocSignatureLandscapeInfoList();
-        boolean ignoreImage = (0x80 & offsetKeywordStyle) == 0x80;
-        boolean ignoreText = (0x100 & offsetKeywordStyle) == 0x100;
+        boolean ignoreImage = (IGNORE_IMAGE & offsetKeywordStyle) == IGNORE_IMAGE;
+        boolean ignoreText = (IGNORE_TEXT & offsetKeywordStyle) == IGNORE_TEXT;
         int size = landscapeList.size();
         for (int j = 0; j < size; j ++){
             SignatureLandscape landscape = landscapeList.get(j); 
             float llx = landscape.rectDocument.getLeft();
             float lly = landscape.rectDocument.getBottom();
             float charTextWidth = landscape.charTextWidth; 
-            if((4 & offsetKeywordStyle) == 4){
+            if((ALIGNMENT_TOP & offsetKeywordStyle) == ALIGNMENT_TOP){
                 if(!ignoreText) lly += charTextWidth / 2;
                 if(!ignoreImage) lly += visibleHeight / 2;
                 lly += offset;
-            }else if((8 & offsetKeywordStyle) == 8) {
+            }else if((ALIGNMENT_BOTTOM & offsetKeywordStyle) == ALIGNMENT_BOTTOM) {
                 if(!ignoreText) lly -= charTextWidth / 2;
                 if(!ignoreImage) lly -= visibleHeight / 2; 
                 lly += offset;
-            }else if ((0x10 & offsetKeywordStyle) == 0x10){
+            }else if ((ALIGNMENT_LEFT & offsetKeywordStyle) == ALIGNMENT_LEFT){
                 // Example: a keyword of 4 characters with a width of 12 and an image 80 wide,
                 // moved left, gives llx -= 24 + 40, then the extra offset is added.
                 if(!ignoreText) llx -= charTextWidth * keywordLength / 2;
                 if(!ignoreImage) llx -= visibleWidth / 2;
                 llx += offset;
-            }else if((0x20 & offsetKeywordStyle) == 0x20){
+            }else if((ALIGNMENT_RIGHT & offsetKeywordStyle) == ALIGNMENT_RIGHT){
                 if(!ignoreText) llx += charTextWidth * keywordLength / 2;
                 if(!ignoreImage) llx += visibleWidth / 2;
                 llx += offset;
@@ -2265,15 +2268,15 @@ public class DonePdfSeal{
             fromPage = toPage;
             toPage = temp;
         }
-        if (0 != pageRangeOption.getSubPageRangeOption()){
-            if (1 == pageRangeOption.getSubPageRangeOption()){  //odd
+        if (PageRangeOption.SubPageRangeOption.ALL != pageRangeOption.getSubPageRangeOption()){
+            if (PageRangeOption.SubPageRangeOption.ODD == pageRangeOption.getSubPageRangeOption()){  //odd
                 // The odd or even option moves the start to the first matching page and then steps
                 // by 2. Example: pages 2..9 with odd gives 3, 5, 7 and 9.
                 if (fromPage % 2 == 0){
                     fromPage ++;
                 }
                 step = 2;
-            }else if (2 == pageRangeOption.getSubPageRangeOption()){  //even
+            }else if (PageRangeOption.SubPageRangeOption.EVEN == pageRangeOption.getSubPageRangeOption()){  //even
                 if (fromPage % 2 == 1){
                     fromPage ++;
                 }
@@ -2422,13 +2425,13 @@ public class DonePdfSeal{
             fromPage = toPage;
             toPage = temp;
         }
-        if (0 != pageRangeOption.getSubPageRangeOption()){
-            if (1 == pageRangeOption.getSubPageRangeOption()){  //odd
+        if (PageRangeOption.SubPageRangeOption.ALL != pageRangeOption.getSubPageRangeOption()){
+            if (PageRangeOption.SubPageRangeOption.ODD == pageRangeOption.getSubPageRangeOption()){  //odd
                 if (fromPage % 2 == 0){
                     fromPage ++;
                 }
                 step = 2;				
-            }else if (2 == pageRangeOption.getSubPageRangeOption()){  //even
+            }else if (PageRangeOption.SubPageRangeOption.EVEN == pageRangeOption.getSubPageRangeOption()){  //even
                 if (fromPage % 2 == 1){
                     fromPage ++;
                 }

@@ -12,6 +12,7 @@ import cfca.sadk.util.KeyUtil;
 import cfca.sadk.x509.certificate.X509Cert;
 import cfca.seal.maker.util.SealExtracter;
 import cfca.seal.sadk.cert.PdfX509Certificate;
+import cfca.seal.sadk.security.deferred.ReservedPdfPKCS7;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -424,7 +425,7 @@ public class PrePdfSeal
         // as the six-argument constructor, and an unsupported pair is refused.
         this.deferredType = signDeferredType;
         // 非填充签名数据的操作
-        if (signDeferredType != 4)
+        if (ReservedPdfPKCS7.Type.EXTERNAL_RSA_PKCS7 != signDeferredType)
         {
             if (EncryptionAlgorithm.SM2.equals(encryptionAlgorithm)
                 && HashAlgorithm.SM3.equals(hashAlgorithm))

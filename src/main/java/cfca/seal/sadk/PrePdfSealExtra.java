@@ -4,6 +4,7 @@ import cfca.com.itextpdf.text.DocumentException;
 import cfca.com.itextpdf.text.Font;
 import cfca.com.itextpdf.text.Rectangle;
 import cfca.com.itextpdf.text.pdf.BaseFont;
+import cfca.seal.sadk.keyword.OffsetKeywordStyle;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,7 +59,8 @@ public class PrePdfSealExtra
     /**
      * 印章对齐
      */
-    private int alignmentSettings = 579;
+    private int alignmentSettings = OffsetKeywordStyle.INSIDE | OffsetKeywordStyle.ALIGNMENT_CENTER
+        | OffsetKeywordStyle.VERTICAL | OffsetKeywordStyle.HORIZONTAL;
 
     public void setAlignmentSettings(int alignmentSettings)
     {

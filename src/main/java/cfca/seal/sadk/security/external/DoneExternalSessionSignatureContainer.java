@@ -21,6 +21,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import cfca.sadk.util.Base64;
 import cfca.sadk.x509.certificate.X509Cert;
 import cfca.seal.sadk.cert.PdfX509Certificate;
+import cfca.seal.sadk.security.deferred.ReservedPdfPKCS7.Type;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -103,10 +104,11 @@ public class DoneExternalSessionSignatureContainer implements ExternalSignatureC
                     ((PdfName.ETSI_CADES_DETACHED.equals(subFilterName)) ||
                             (PdfName.ADBE_PKCS7_DETACHED.equals(subFilterName)))) {
 
-                // Bit 0x40 together with bit 2: the full PKCS#7 is built here. The data is hashed,
-                // the authenticated attributes are signed externally, and the result is wrapped
-                // with an optional OCSP response, CRLs and a timestamp.
-                if (64 == (0x40 & deferredType) && 2 == (2 & deferredType)) {
+                // SOURCE_CONTENTS_ENCODED with EXTERNAL_RSA_PKCS1: the full PKCS#7 is built here. The
+                // data is hashed, the authenticated attributes are signed externally, and the result
+                // is wrapped with an optional OCSP response, CRLs and a timestamp.
+                if (Type.SOURCE_CONTENTS_ENCODED == (Type.SOURCE_CONTENTS_ENCODED & deferredType)
+                        && Type.EXTERNAL_RSA_PKCS1 == (Type.EXTERNAL_RSA_PKCS1 & deferredType)) {
 
                     PdfPKCS7 sgn = new PdfPKCS7(null, chain, hashAlgorithm, null, externalDigest, false);
                     byte[] hash = DigestAlgorithms.digest(data, externalDigest.getMessageDigest(hashAlgorithm));
@@ -125,7 +127,8 @@ public class DoneExternalSessionSignatureContainer implements ExternalSignatureC
                     sgn.setExternalDigest(extSignature, null, externalSignature.getEncryptionAlgorithm());
                     encodedSig = sgn.getEncodedPKCS7(hash, cal, tsaClient, ocsp, crlBytes, cryptoStandard);
 
-                } else if (32 == (0x20 & deferredType) && 2 == (2 & deferredType)) {
+                } else if (Type.SOURCE_CONTENTS_FULL == (Type.SOURCE_CONTENTS_FULL & deferredType)
+                        && Type.EXTERNAL_RSA_PKCS1 == (Type.EXTERNAL_RSA_PKCS1 & deferredType)) {
 
                     byte[] srcBytes = StreamUtil.inputStreamToArray(data);
                     byte[] extSignature = externalSignature.sign(srcBytes);
@@ -149,7 +152,8 @@ public class DoneExternalSessionSignatureContainer implements ExternalSignatureC
                     }
                     encodedSig = p7.packageSignedData(false, null, null, extSignature, mechanism, new X509Cert[]{x509Cert});
 
-                } else if (32 == (0x20 & deferredType) && 4 == (4 & deferredType)) {
+                } else if (Type.SOURCE_CONTENTS_FULL == (Type.SOURCE_CONTENTS_FULL & deferredType)
+                        && Type.EXTERNAL_RSA_PKCS7 == (Type.EXTERNAL_RSA_PKCS7 & deferredType)) {
 
                     byte[] srcBytes = StreamUtil.inputStreamToArray(data);
                     encodedSig = externalSignature.sign(srcBytes);
@@ -168,8 +172,8 @@ public class DoneExternalSessionSignatureContainer implements ExternalSignatureC
                 sgn.setExternalDigest(extSignature, null, externalSignature.getEncryptionAlgorithm());
                 encodedSig = sgn.getEncodedPKCS7(hash, null, tsaClient, null, null, cryptoStandard);
             } else if (("SM2").equals(encryptionAlgorithm) &&
-                    32 == (0x20 & deferredType) &&
-                    (8 == (8 & deferredType))) {
+                    Type.SOURCE_CONTENTS_FULL == (Type.SOURCE_CONTENTS_FULL & deferredType) &&
+                    (Type.EXTERNAL_SM2_PKCS1 == (Type.EXTERNAL_SM2_PKCS1 & deferredType))) {
                 //如果为SM2，使用外部签名对认证属性签名，再封装为PKCS7签名数据
                 byte[] authenticateAttributeBytes = StreamUtil.inputStreamToArray(data);
                 try {
@@ -220,8 +224,8 @@ public class DoneExternalSessionSignatureContainer implements ExternalSignatureC
                     throw new GeneralSecurityException(e.getMessage());
                 }
             } else if (("SM2").equals(encryptionAlgorithm) &&
-                    32 == (0x20 & deferredType) &&
-                    (16 == (0x10 & deferredType))) {
+                    Type.SOURCE_CONTENTS_FULL == (Type.SOURCE_CONTENTS_FULL & deferredType) &&
+                    (Type.EXTERNAL_SM2_PKCS7 == (Type.EXTERNAL_SM2_PKCS7 & deferredType))) {
                 //如果为SM2，直接返回外部签名对认证属性的签名结果
                 byte[] authenticateAttributeBytes = StreamUtil.inputStreamToArray(data);
                 encodedSig = externalSignature.sign(authenticateAttributeBytes);
