@@ -378,8 +378,7 @@ public class DonePdfSeal{
                 }else{
                     appearance.setRenderingMode(PdfSignatureAppearance.RenderingMode.DESCRIPTION);
 
-                    PrePdfSealExtra.Layer2Appearance layer2Appearance;
-                    layer2Appearance = prePdfSealExtra.getLayer2Appearance();  	
+                    PrePdfSealExtra.Layer2Appearance layer2Appearance = prePdfSealExtra.getLayer2Appearance();  	
                     if (null != layer2Appearance){
                         String layer2Text = layer2Appearance.getLayer2Text();
                         Font layer2Font = layer2Appearance.getLayer2Font();
@@ -488,8 +487,7 @@ public class DonePdfSeal{
                         float urx = 0;
                         float ury = 0;
 
-                        PrePdfSealExtra.Layer2Appearance layer2Appearance;
-                        layer2Appearance = prePdfSealExtra.getLayer2Appearance();
+                        PrePdfSealExtra.Layer2Appearance layer2Appearance = prePdfSealExtra.getLayer2Appearance();
                         if(null != layer2Appearance){
                             String layer2Text = layer2Appearance.getLayer2Text();
                             Font layer2Font = layer2Appearance.getLayer2Font();
@@ -978,8 +976,7 @@ public class DonePdfSeal{
                     appearance.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
                 }else{
                     appearance.setRenderingMode(PdfSignatureAppearance.RenderingMode.DESCRIPTION);
-                    PrePdfSealExtra.Layer2Appearance layer2Appearance;
-                    layer2Appearance = prePdfSealExtra.getLayer2Appearance();
+                    PrePdfSealExtra.Layer2Appearance layer2Appearance = prePdfSealExtra.getLayer2Appearance();
                     if (null != layer2Appearance){
                         String layer2Text = layer2Appearance.getLayer2Text();
                         Font layer2Font = layer2Appearance.getLayer2Font();
@@ -1065,8 +1062,7 @@ public class DonePdfSeal{
                         float lly = signatureLandscape.rectDocument.getBottom();
                         float urx;
                         float ury = 0;
-                        PrePdfSealExtra.Layer2Appearance layer2Appearance ;
-                        layer2Appearance = prePdfSealExtra.getLayer2Appearance();
+                        PrePdfSealExtra.Layer2Appearance layer2Appearance = prePdfSealExtra.getLayer2Appearance();
                         int rotationAngle = 0;
                         if(null != layer2Appearance){
                             String layer2Text = layer2Appearance.getLayer2Text();
@@ -1613,9 +1609,8 @@ public class DonePdfSeal{
         if (tsaClient == null){
             verify = false;
         }else{
-            byte[] tsImprint = "test".getBytes();
             try{
-                tsImprint = tsaClient.getMessageDigest().digest("probe".getBytes());
+                byte[] tsImprint = tsaClient.getMessageDigest().digest("probe".getBytes());
                 tsaClient.getTimeStampToken(tsImprint);
             }catch(Exception e){
                 verify = false;
@@ -1630,10 +1625,7 @@ public class DonePdfSeal{
         // client returns null and throws nothing.
         if (tsaClient == null)
             return null;
-        // This initial value is always replaced by the digest on the next line.
-        byte[] tsImprint = "test".getBytes();
-
-        tsImprint = tsaClient.getMessageDigest().digest("probe".getBytes());
+        byte[] tsImprint = tsaClient.getMessageDigest().digest("probe".getBytes());
         return tsaClient.getTimeStampToken(tsImprint);
     }
 
@@ -2112,7 +2104,6 @@ public class DonePdfSeal{
     //with page resources and contents processed
     public  static byte[] grayPdf(PdfReader reader,
             int[] pages, int grayStyle) throws IOException, DocumentException, InterruptedException{
-        byte[] retBytes = null;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         PdfStamper pdfStamper = new PdfStamper(reader, bos);
 
@@ -2156,8 +2147,7 @@ public class DonePdfSeal{
             } 
         }
         pdfStamper.close();
-        retBytes = bos.toByteArray();		
-        return retBytes;
+        return bos.toByteArray();
     }
 
     /**

@@ -311,14 +311,12 @@ public class PrePdfSealExtra
 
     public PrePdfSealExtra(String reason, String location)
     {
-        super();
         this.reason = reason;
         this.location = location;
     }
 
     public PrePdfSealExtra(String reason, String location, String fieldName)
     {
-        super();
         this.reason = reason;
         this.location = location;
         this.fieldName = fieldName;

@@ -12,10 +12,7 @@ public class EndianUtil {
 	}
 
 	public static byte[] doubleToByte(double d) {
-		byte[] b = new byte[8];
-		long l = Double.doubleToLongBits(d);
-		b = longToBytes(l);
-		return b;
+		return longToBytes(Double.doubleToLongBits(d));
 	}
 
 	public static byte[] longToBytes(long number) {

@@ -71,8 +71,7 @@ public class SealMaker {
 	 * createSeal
 	 */
 	public byte[] createSeal() throws Exception {
-		ByteArrayOutputStream baos = null;
-		baos = new ByteArrayOutputStream();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		baos.write(ID.getBytes("UTF-8"));
 		baos.write(version);
@@ -88,8 +87,7 @@ public class SealMaker {
 		byte[] pfxLenData = EndianUtil.intToBytes(pfxLen);
 		baos.write(pfxLenData);
 
-		byte[] pfxData = pfxFileData;
-		baos.write(pfxData);
+		baos.write(pfxFileData);
 
 		// Write USBKey data into baos
 		baos.write(usbKeyData);
@@ -97,14 +95,14 @@ public class SealMaker {
 		//The parameter of the HASH signature，4 bytes / USBKey certificate / image/ signer/ unit name / seal Name / start validity / end validity
 		byte[] sourceData = new byte[4 + pfxLen + usbKeyData.length];
 		System.arraycopy(pfxLenData, 0, sourceData, 0, pfxLenData.length);
-		System.arraycopy(pfxData, 0, sourceData, 4, pfxData.length);
-		System.arraycopy(usbKeyData, 0, sourceData, 4 + pfxData.length, usbKeyData.length);
+		System.arraycopy(pfxFileData, 0, sourceData, 4, pfxFileData.length);
+		System.arraycopy(usbKeyData, 0, sourceData, 4 + pfxFileData.length, usbKeyData.length);
 		byte[] hash = null;
 		if (keyType == 1) { // rsa
 			hash = HashUtil.RSAHashMessageByBC(sourceData, new Mechanism("SHA-1"), true);
 		} else if (keyType == 2) { // sm2
 			hash = new byte[32];
-			SM3Digest digest = new cfca.sadk.algorithm.sm2.SM3Digest();
+			SM3Digest digest = new SM3Digest();
 			digest.update(sourceData, 0, sourceData.length);
 			digest.doFinal(hash, 0);
 		} else {
@@ -134,56 +132,50 @@ public class SealMaker {
 	 * @throws Exception
 	 */
 	private byte[] generateUSBKeyData() throws Exception {
-		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			int len = 0;
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-			// Image Data
-			len = imageFileData.length;
-			bos.write(EndianUtil.intToBytes(len));
-			byte[] imageData = imageFileData;
-			bos.write(imageData);
+		// Image Data
+		int len = imageFileData.length;
+		bos.write(EndianUtil.intToBytes(len));
+		bos.write(imageFileData);
 
-			// Name of signature
-			byte[] signerData = signerName.getBytes("UTF-8");
-			bos.write(EndianUtil.intToBytes(signerData.length));
-			bos.write(signerData);
+		// Name of signature
+		byte[] signerData = signerName.getBytes("UTF-8");
+		bos.write(EndianUtil.intToBytes(signerData.length));
+		bos.write(signerData);
 
-			// Unit name
-			byte[] unitData = unitName.getBytes("UTF-8");
-			bos.write(EndianUtil.intToBytes(unitData.length));
-			bos.write(unitData);
+		// Unit name
+		byte[] unitData = unitName.getBytes("UTF-8");
+		bos.write(EndianUtil.intToBytes(unitData.length));
+		bos.write(unitData);
 
-			// Seal name
-			byte[] sealNameData = sealName.getBytes("UTF-8");
-			bos.write(EndianUtil.intToBytes(sealNameData.length));
-			bos.write(sealNameData);
+		// Seal name
+		byte[] sealNameData = sealName.getBytes("UTF-8");
+		bos.write(EndianUtil.intToBytes(sealNameData.length));
+		bos.write(sealNameData);
 
-			// Subject
-			byte[] subjectData = subjectName.getBytes("UTF-8");
-			bos.write(EndianUtil.intToBytes(subjectData.length));
-			bos.write(subjectData);
+		// Subject
+		byte[] subjectData = subjectName.getBytes("UTF-8");
+		bos.write(EndianUtil.intToBytes(subjectData.length));
+		bos.write(subjectData);
 
-			// Start time of certificate validity
-			bos.write(EndianUtil.longToBytes(startValidTime));
+		// Start time of certificate validity
+		bos.write(EndianUtil.longToBytes(startValidTime));
 
-			// End time of certificate validity
-			bos.write(EndianUtil.longToBytes(endValidTime));
+		// End time of certificate validity
+		bos.write(EndianUtil.longToBytes(endValidTime));
 
-			byte[] before_temp = bos.toByteArray();
-			len = before_temp.length;
+		byte[] before_temp = bos.toByteArray();
+		len = before_temp.length;
 
-			byte[] after_temp = new byte[len + 4];
-			// Byte length of writing data to the User dataThe first four bytes Write into before_temp byte length 
-			byte[] len_data = EndianUtil.intToBytes(len);
+		byte[] after_temp = new byte[len + 4];
+		// Byte length of writing data to the User dataThe first four bytes Write into before_temp byte length 
+		byte[] len_data = EndianUtil.intToBytes(len);
 
-			System.arraycopy(len_data, 0, after_temp, 0, len_data.length);
-			System.arraycopy(before_temp, 0, after_temp, 4, len);
+		System.arraycopy(len_data, 0, after_temp, 0, len_data.length);
+		System.arraycopy(before_temp, 0, after_temp, 4, len);
 
-			return after_temp;
-		} catch (Exception e) {
-			throw e;
-		}
+		return after_temp;
 	}
 
 	/**

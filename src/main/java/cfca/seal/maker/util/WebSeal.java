@@ -205,12 +205,10 @@ public class WebSeal {
 	 */
 	public byte[] generateSignedSource(final SignSource signSource) throws IOException {
 
-		ByteArrayOutputStream os = null;
-
 		final UsbKeySeal usbKeySeal = signSource.getSoftSeal().getUsbKeySeal();
 		final SignInfo signInfo = signSource.getSignInfo();
 
-		os = new ByteArrayOutputStream();
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
 
 		final byte[] usbKeyData = generateUSBKeyData(usbKeySeal);
 
@@ -287,8 +285,6 @@ public class WebSeal {
 	 */
 	public byte[] generateUSBKeyData(final UsbKeySeal usbKeySeal) throws IOException {
 
-		byte[] len_data = null;
-
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		// pngData 长度 4 个字节
@@ -326,7 +322,7 @@ public class WebSeal {
 		len = before_temp.length;
 		final byte[] after_temp = new byte[len + 4];
 		// 写长度
-		len_data = EndianUtil.intToBytes(len);
+		byte[] len_data = EndianUtil.intToBytes(len);
 		System.arraycopy(len_data, 0, after_temp, 0, len_data.length);
 		System.arraycopy(before_temp, 0, after_temp, 4, len);
 		return after_temp;

@@ -108,9 +108,6 @@ public class PdfFormFieldAppearance {
 		byte[] ffBytes = this.ffout.getBuffer();
 		try {
 			this.originalout.write(ffBytes, 0, this.ffout.size());
-		} catch (IOException e) {
-			// The finally block still runs before the failure reaches the caller.
-			throw e;
 		} finally {
 			try {
 				if (originalout != null){

@@ -279,14 +279,12 @@ public class LocationKeywordExtractionStrategy implements KeywordExtractionStrat
     private void clearStringBuilderAndTextChunkList(StringBuilder stringBuilder, ArrayList<TextChunk> textChunkList) {
         stringBuilder.setLength(0);
         textChunkList.clear();
-        return;
     }
 
     private void appendStringBuilderAndTextChunkList(StringBuilder stringBuilder, String appendedString,
             ArrayList<TextChunk> textChunkList, TextChunk appendedTextChunk) {
         stringBuilder.append(appendedString);
         textChunkList.add(appendedTextChunk);
-        return;
     }
 
     private void prepareKeywordLocInfo(LocationInfo locInfo, ArrayList<TextChunk> textChunkList, int[] keywordIndices) {

@@ -14,11 +14,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class PdfKeywordExtractor {
 
-    private static Logger logger = null;
-
-    static {
-        logger = LoggerFactory.getLogger(PdfKeywordExtractor.class);
-    }
+    private static final Logger logger = LoggerFactory.getLogger(PdfKeywordExtractor.class);
 
     private PdfKeywordExtractor() {
     }

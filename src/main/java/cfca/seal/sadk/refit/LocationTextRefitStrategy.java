@@ -365,19 +365,15 @@ public class LocationTextRefitStrategy implements TextRefitStrategy
 			//当前页第一个textChunk
 			TextChunk firstChunk = chunkList.get(0);
 			Vector startLocation = firstChunk.getStartLocation();
-			Vector endLocation = firstChunk.getEndLocation();
 			String firstText = firstChunk.text;
 			DocumentFont documentFont = firstChunk.getDocumentFont();
 			float fontSize = firstChunk.getFontSize();
 			
 			float startXY;
-			float endXY;
 			if (rotation == 0 || rotation == 180) {
 				startXY = startLocation.get(Vector.I1);
-				endXY = endLocation.get(Vector.I1);
 			} else {
 				startXY = startLocation.get(Vector.I2);
-				endXY = endLocation.get(Vector.I2);
 			}
 			//找到第一个关键字在当前页的索引
 			int index = indices[0];
@@ -394,15 +390,12 @@ public class LocationTextRefitStrategy implements TextRefitStrategy
 			String lastText = lastChunk.text;
 			
 			startLocation = lastChunk.getStartLocation();
-			endLocation = lastChunk.getEndLocation();
 			documentFont = lastChunk.getDocumentFont();
 			fontSize = lastChunk.getFontSize();
 			if (rotation == 0 || rotation == 180) {
 				startXY = startLocation.get(Vector.I1);
-				endXY = endLocation.get(Vector.I1);
 			} else {
 				startXY = startLocation.get(Vector.I2);
-				endXY = endLocation.get(Vector.I2);
 			}
 			
 			int step = 0;
@@ -440,15 +433,11 @@ public class LocationTextRefitStrategy implements TextRefitStrategy
 
 			//找到所有关键字在当前页的位置集合{k1Left,k1Right,k2Left,k2Right,k3Left,k3Right...}
 			Vector startLocation = textChunk.getStartLocation();
-			Vector endLocation = textChunk.getEndLocation();
 			float startXY;
-			float endXY;
 			if (rotation == 0 || rotation == 180) {
 				startXY = startLocation.get(Vector.I1);
-				endXY = endLocation.get(Vector.I1);
 			} else {
 				startXY = startLocation.get(Vector.I2);
-				endXY = endLocation.get(Vector.I2);
 			}
 			
 			float startPosition = startXY;
@@ -549,7 +538,6 @@ public class LocationTextRefitStrategy implements TextRefitStrategy
 		 * @param charSpaceWidth the width of a single space character in the font for the chunk
 		 */
 		public TextChunk(String chunkText, Vector startLocation, Vector endLocation, float charSpaceWidth) {
-			super();
 			this.text = chunkText;
 			this.startLocation = startLocation;
 			this.endLocation = endLocation;

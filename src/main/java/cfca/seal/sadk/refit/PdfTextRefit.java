@@ -164,10 +164,10 @@ public class PdfTextRefit {
                 pdfContentByte.rectangle(x, y, w, h + (baseline) - descent);
             }
             // 默认是white填充和画线颜色
-            strokeColor = strokeColor == null ? strokeColor = BaseColor.WHITE : strokeColor;
+            strokeColor = strokeColor == null ? BaseColor.WHITE : strokeColor;
             pdfContentByte.setColorStroke(strokeColor);
             // 默认是white填充和画线颜色
-            fillColor = fillColor == null ? fillColor = BaseColor.WHITE : fillColor;
+            fillColor = fillColor == null ? BaseColor.WHITE : fillColor;
             pdfContentByte.setColorFill(fillColor);
             // 填充矩形
             pdfContentByte.fill();

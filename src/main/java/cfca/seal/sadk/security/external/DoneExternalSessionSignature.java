@@ -36,7 +36,6 @@ public class DoneExternalSessionSignature implements ExternalSignature {
 	 */
 	public DoneExternalSessionSignature(PrivateKey privateKey, Certificate[] chain, String encryptionAlgorithm,
                                         String hashAlgorithm, String provider) {
-		super();
 		this.privateKey = privateKey;
 		this.chain = chain;
 		this.provider = provider;
