@@ -424,12 +424,12 @@ public class DonePdfSeal{
                     isVisible = signatureOpacity.getVisible();
                 }
                 if (isVisible){  //can see seal
-                    float pointImageHeight = 0.0f;//point
-                    float poundImageHeight = 0.0f;
-                    float scaledPoundImageHeight = 0.0f;
+                    float pixelImageHeight = 0.0f;//pixel
+                    float pointImageHeight = 0.0f;
+                    float scaledPointImageHeight = 0.0f;
+                    float pixelImageWidth = 0.0f;
                     float pointImageWidth = 0.0f;
-                    float poundImageWidth = 0.0f;
-                    float scaledPoundImageWidth = 0.0f;
+                    float scaledPointImageWidth = 0.0f;
                     float llxAppearance = 100.0f;
                     float llyAppearance = 100.0f;
                     float urxAppearance = 200.0f;
@@ -447,14 +447,14 @@ public class DonePdfSeal{
                         // A DPI of 0 means unknown and is treated as 72, so pixels map one to one
                         // onto points.
                         dpiX = (dpiX == 0)?72:dpiX;
-                        pointImageHeight = image.getHeight();
+                        pixelImageHeight = image.getHeight();
                         // Converts pixels to points, 1/72 inch. Example: a 300-pixel-high image at
                         // 150 DPI is 144 points high, and at scale 0.5 it is drawn 72 points high.
-                        poundImageHeight = (pointImageHeight / dpiX) * 72.0f;//pound (1/72 inch)
-                        scaledPoundImageHeight = poundImageHeight * imageScale;//scaled image height in pounds
-                        pointImageWidth = image.getWidth();
-                        poundImageWidth = (pointImageWidth / dpiX) * 72.0f;
-                        scaledPoundImageWidth = poundImageWidth * imageScale;
+                        pointImageHeight = (pixelImageHeight / dpiX) * 72.0f;//point (1/72 inch)
+                        scaledPointImageHeight = pointImageHeight * imageScale;//scaled image height in points
+                        pixelImageWidth = image.getWidth();
+                        pointImageWidth = (pixelImageWidth / dpiX) * 72.0f;
+                        scaledPointImageWidth = pointImageWidth * imageScale;
                         appearance.setSignatureGraphic(image);
                         appearance.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
                     }else{
@@ -464,10 +464,10 @@ public class DonePdfSeal{
                     // A size is derived from the image only when it has positive width and height.
                     // Otherwise the text-only branch below sizes the box from the layer-2
                     // settings.
-                    if (pointImageHeight > 0 && pointImageWidth > 0){
+                    if (pixelImageHeight > 0 && pixelImageWidth > 0){
                         if (SealType.KEYWORD == sealType){
                             int alignmentSettings = prePdfSealExtra.getAlignmentSettings();
-                            adjustAlignment(signatureLandscape.rectViewer, visibleRectangle, alignmentSettings, scaledPoundImageWidth, scaledPoundImageHeight);             
+                            adjustAlignment(signatureLandscape.rectViewer, visibleRectangle, alignmentSettings, scaledPointImageWidth, scaledPointImageHeight);             
                             llxAppearance = visibleRectangle.getLeft();
                             llyAppearance = visibleRectangle.getBottom();
                             urxAppearance = visibleRectangle.getRight();
@@ -475,8 +475,8 @@ public class DonePdfSeal{
                         }else if(SealType.COORDINATE == sealType || SealType.CROSSPAGE == sealType){
                             llxAppearance = signatureLandscape.rectViewer.getLeft();
                             llyAppearance = signatureLandscape.rectViewer.getBottom();
-                            urxAppearance = signatureLandscape.rectViewer.getLeft() + scaledPoundImageWidth;
-                            uryAppearance = signatureLandscape.rectViewer.getBottom() + scaledPoundImageHeight;
+                            urxAppearance = signatureLandscape.rectViewer.getLeft() + scaledPointImageWidth;
+                            uryAppearance = signatureLandscape.rectViewer.getBottom() + scaledPointImageHeight;
                         }
                     }else{
                         // The text-only box is built from rectDocument, not rectViewer. Without
@@ -681,7 +681,7 @@ public class DonePdfSeal{
     }
 
     // alignmentSettings: OUTSIDE places the image outside the keyword, INSIDE inside it
-    private  void adjustAlignment(Rectangle rectViewer, Rectangle visibleRectangle, int alignmentSettings, float scaledPoundImageWidth, float scaledPoundImageHeight) throws DocumentException{
+    private  void adjustAlignment(Rectangle rectViewer, Rectangle visibleRectangle, int alignmentSettings, float scaledPointImageWidth, float scaledPointImageHeight) throws DocumentException{
         float llxKeyword = rectViewer.getLeft();
         float llyKeyword = rectViewer.getBottom();
         float urxKeyword = rectViewer.getRight();
@@ -691,94 +691,94 @@ public class DonePdfSeal{
         float urxAppearance = 200.0f;
         float uryAppearance = 200.0f;
         if (OUTSIDE == (alignmentSettings & OUTSIDE) && ALIGNMENT_LEFT == (alignmentSettings & ALIGNMENT_LEFT) && ALIGNMENT_CENTER == (alignmentSettings & ALIGNMENT_CENTER)){
-            llxAppearance = llxKeyword - scaledPoundImageWidth;  //left-middle
+            llxAppearance = llxKeyword - scaledPointImageWidth;  //left-middle
             urxAppearance = llxKeyword;
             // This centres the image vertically on the keyword. Example: a keyword box from 100 to
             // 112 and an image height of 40 give lly = 100 - (40-12)/2 = 86 and ury = 126.
-            llyAppearance = llyKeyword - (scaledPoundImageHeight - (uryKeyword-llyKeyword))/2;
-            uryAppearance = llyAppearance + scaledPoundImageHeight;					
+            llyAppearance = llyKeyword - (scaledPointImageHeight - (uryKeyword-llyKeyword))/2;
+            uryAppearance = llyAppearance + scaledPointImageHeight;					
         }else if(OUTSIDE == (alignmentSettings & OUTSIDE) && ALIGNMENT_LEFT == (alignmentSettings & ALIGNMENT_LEFT)){
-            llxAppearance = llxKeyword - scaledPoundImageWidth;//left-top
+            llxAppearance = llxKeyword - scaledPointImageWidth;//left-top
             urxAppearance = llxKeyword;
             llyAppearance = llyKeyword;
-            uryAppearance = llyKeyword + scaledPoundImageHeight;	
+            uryAppearance = llyKeyword + scaledPointImageHeight;	
         }else if(OUTSIDE == (alignmentSettings & OUTSIDE) && ALIGNMENT_RIGHT == (alignmentSettings & ALIGNMENT_RIGHT) && ALIGNMENT_CENTER == (alignmentSettings & ALIGNMENT_CENTER)){
             llxAppearance = urxKeyword;//right-middle
-            urxAppearance = urxKeyword + scaledPoundImageWidth;
-            llyAppearance = llyKeyword - (scaledPoundImageHeight - (uryKeyword-llyKeyword))/2;
-            uryAppearance = llyAppearance + scaledPoundImageHeight;					
+            urxAppearance = urxKeyword + scaledPointImageWidth;
+            llyAppearance = llyKeyword - (scaledPointImageHeight - (uryKeyword-llyKeyword))/2;
+            uryAppearance = llyAppearance + scaledPointImageHeight;					
         }else if(OUTSIDE == (alignmentSettings & OUTSIDE) && ALIGNMENT_RIGHT == (alignmentSettings & ALIGNMENT_RIGHT)){
             llxAppearance = urxKeyword;//right-top
-            urxAppearance = llxAppearance + scaledPoundImageWidth;
+            urxAppearance = llxAppearance + scaledPointImageWidth;
             llyAppearance = llyKeyword;
-            uryAppearance = llyAppearance + scaledPoundImageHeight;	
+            uryAppearance = llyAppearance + scaledPointImageHeight;	
         }else if(OUTSIDE == (alignmentSettings & OUTSIDE) && ALIGNMENT_TOP == (alignmentSettings & ALIGNMENT_TOP) && ALIGNMENT_CENTER == (alignmentSettings & ALIGNMENT_CENTER)){
             // This centres horizontally. Example: a keyword from x=50 to x=110 and an image width
             // of 80 give llx = 50 - (80-60)/2 = 40 and urx = 120.
-            llxAppearance = llxKeyword - (scaledPoundImageWidth - (urxKeyword-llxKeyword))/2;//top-center
-            urxAppearance = llxAppearance + scaledPoundImageWidth;
+            llxAppearance = llxKeyword - (scaledPointImageWidth - (urxKeyword-llxKeyword))/2;//top-center
+            urxAppearance = llxAppearance + scaledPointImageWidth;
             llyAppearance = uryKeyword;
-            uryAppearance = llyAppearance + scaledPoundImageHeight;					
+            uryAppearance = llyAppearance + scaledPointImageHeight;					
         }else if(OUTSIDE == (alignmentSettings & OUTSIDE) && ALIGNMENT_TOP == (alignmentSettings & ALIGNMENT_TOP)){
             llxAppearance = llxKeyword;//top-left
-            urxAppearance = llxAppearance + scaledPoundImageWidth;
+            urxAppearance = llxAppearance + scaledPointImageWidth;
             llyAppearance = uryKeyword;
-            uryAppearance = llyAppearance + scaledPoundImageHeight;	
+            uryAppearance = llyAppearance + scaledPointImageHeight;	
         }else if(OUTSIDE == (alignmentSettings & OUTSIDE) && ALIGNMENT_BOTTOM == (alignmentSettings & ALIGNMENT_BOTTOM) && ALIGNMENT_CENTER == (alignmentSettings & ALIGNMENT_CENTER)){
-            llxAppearance = llxKeyword - (scaledPoundImageWidth - (urxKeyword-llxKeyword))/2;//bottom-center
-            urxAppearance = llxAppearance + scaledPoundImageWidth;
-            llyAppearance = llyKeyword - scaledPoundImageHeight;
+            llxAppearance = llxKeyword - (scaledPointImageWidth - (urxKeyword-llxKeyword))/2;//bottom-center
+            urxAppearance = llxAppearance + scaledPointImageWidth;
+            llyAppearance = llyKeyword - scaledPointImageHeight;
             uryAppearance = llyKeyword;					
         }else if(OUTSIDE == (alignmentSettings & OUTSIDE) && ALIGNMENT_BOTTOM == (alignmentSettings & ALIGNMENT_BOTTOM)){
             llxAppearance = llxKeyword;//bottom-left
-            urxAppearance = llxKeyword + scaledPoundImageWidth;
-            llyAppearance = llyKeyword - scaledPoundImageHeight;
+            urxAppearance = llxKeyword + scaledPointImageWidth;
+            llyAppearance = llyKeyword - scaledPointImageHeight;
             uryAppearance = llyKeyword;	
         }else if (INSIDE == (alignmentSettings & INSIDE) && VERTICAL == (alignmentSettings & VERTICAL) && HORIZONTAL == (alignmentSettings & HORIZONTAL) && ALIGNMENT_CENTER == (alignmentSettings & ALIGNMENT_CENTER)){
-            llxAppearance = llxKeyword - (scaledPoundImageWidth - (urxKeyword-llxKeyword))/2; //middle-center
-            urxAppearance = llxAppearance + scaledPoundImageWidth;
-            llyAppearance = llyKeyword - (scaledPoundImageHeight - (uryKeyword-llyKeyword))/2;
-            uryAppearance = llyAppearance + scaledPoundImageHeight;
+            llxAppearance = llxKeyword - (scaledPointImageWidth - (urxKeyword-llxKeyword))/2; //middle-center
+            urxAppearance = llxAppearance + scaledPointImageWidth;
+            llyAppearance = llyKeyword - (scaledPointImageHeight - (uryKeyword-llyKeyword))/2;
+            uryAppearance = llyAppearance + scaledPointImageHeight;
         }else if (INSIDE == (alignmentSettings & INSIDE) && ALIGNMENT_LEFT == (alignmentSettings & ALIGNMENT_LEFT) && ALIGNMENT_CENTER == (alignmentSettings & ALIGNMENT_CENTER)){
             llxAppearance = llxKeyword;//left-middle
-            urxAppearance = llxKeyword + scaledPoundImageWidth;
-            llyAppearance = llyKeyword - (scaledPoundImageHeight - (uryKeyword-llyKeyword))/2;
-            uryAppearance = llyAppearance + scaledPoundImageHeight;					
+            urxAppearance = llxKeyword + scaledPointImageWidth;
+            llyAppearance = llyKeyword - (scaledPointImageHeight - (uryKeyword-llyKeyword))/2;
+            uryAppearance = llyAppearance + scaledPointImageHeight;					
         }else if (INSIDE == (alignmentSettings & INSIDE) && ALIGNMENT_LEFT == (alignmentSettings & ALIGNMENT_LEFT)){
             llxAppearance = llxKeyword;//left-bottom
             llyAppearance = llyKeyword;
-            urxAppearance = llxKeyword + scaledPoundImageWidth;
-            uryAppearance = llyKeyword + scaledPoundImageHeight;
+            urxAppearance = llxKeyword + scaledPointImageWidth;
+            uryAppearance = llyKeyword + scaledPointImageHeight;
         }else if (INSIDE == (alignmentSettings & INSIDE) && ALIGNMENT_RIGHT == (alignmentSettings & ALIGNMENT_RIGHT) && ALIGNMENT_CENTER == (alignmentSettings & ALIGNMENT_CENTER)){
-            llxAppearance = urxKeyword - scaledPoundImageWidth;//right-middle
+            llxAppearance = urxKeyword - scaledPointImageWidth;//right-middle
             urxAppearance = urxKeyword;
-            llyAppearance = llyKeyword - (scaledPoundImageHeight - (uryKeyword-llyKeyword))/2;
-            uryAppearance = llyAppearance + scaledPoundImageHeight;
+            llyAppearance = llyKeyword - (scaledPointImageHeight - (uryKeyword-llyKeyword))/2;
+            uryAppearance = llyAppearance + scaledPointImageHeight;
         }else if (INSIDE == (alignmentSettings & INSIDE) && ALIGNMENT_RIGHT == (alignmentSettings & ALIGNMENT_RIGHT)){
-            llxAppearance = urxKeyword - scaledPoundImageWidth;//bottom-right
+            llxAppearance = urxKeyword - scaledPointImageWidth;//bottom-right
             urxAppearance = urxKeyword;
             llyAppearance = llyKeyword;
-            uryAppearance = llyAppearance + scaledPoundImageHeight;					
+            uryAppearance = llyAppearance + scaledPointImageHeight;					
         }else if (INSIDE == (alignmentSettings & INSIDE) && ALIGNMENT_TOP == (alignmentSettings & ALIGNMENT_TOP) && ALIGNMENT_CENTER == (alignmentSettings & ALIGNMENT_CENTER)){
-            llxAppearance = llxKeyword - (scaledPoundImageWidth - (urxKeyword-llxKeyword))/2;//top-center
-            urxAppearance = llxAppearance + scaledPoundImageWidth;
-            llyAppearance = uryKeyword - scaledPoundImageHeight;
+            llxAppearance = llxKeyword - (scaledPointImageWidth - (urxKeyword-llxKeyword))/2;//top-center
+            urxAppearance = llxAppearance + scaledPointImageWidth;
+            llyAppearance = uryKeyword - scaledPointImageHeight;
             uryAppearance = uryKeyword;
         }else if (INSIDE == (alignmentSettings & INSIDE) && ALIGNMENT_TOP == (alignmentSettings & ALIGNMENT_TOP)){
             llxAppearance = llxKeyword;//top-left
-            urxAppearance = llxKeyword + scaledPoundImageWidth;
-            llyAppearance = uryKeyword - scaledPoundImageHeight;
+            urxAppearance = llxKeyword + scaledPointImageWidth;
+            llyAppearance = uryKeyword - scaledPointImageHeight;
             uryAppearance = uryKeyword;	
         }else if (INSIDE == (alignmentSettings & INSIDE) && ALIGNMENT_BOTTOM == (alignmentSettings & ALIGNMENT_BOTTOM) && ALIGNMENT_CENTER == (alignmentSettings & ALIGNMENT_CENTER)){
-            llxAppearance = llxKeyword - (scaledPoundImageWidth - (urxKeyword-llxKeyword))/2;//bottom-center
-            urxAppearance = llxAppearance + scaledPoundImageWidth;
+            llxAppearance = llxKeyword - (scaledPointImageWidth - (urxKeyword-llxKeyword))/2;//bottom-center
+            urxAppearance = llxAppearance + scaledPointImageWidth;
             llyAppearance = llyKeyword;
-            uryAppearance = llyAppearance + scaledPoundImageHeight;					
+            uryAppearance = llyAppearance + scaledPointImageHeight;					
         }else if (INSIDE == (alignmentSettings & INSIDE) && ALIGNMENT_BOTTOM == (alignmentSettings & ALIGNMENT_BOTTOM)){
             llxAppearance = llxKeyword;//bottom-left
-            urxAppearance = llxKeyword + scaledPoundImageWidth;
+            urxAppearance = llxKeyword + scaledPointImageWidth;
             llyAppearance = llyKeyword;
-            uryAppearance = llyAppearance + scaledPoundImageHeight;	
+            uryAppearance = llyAppearance + scaledPointImageHeight;	
         }else {
             throw new DocumentException("Unsupported alignment!");
         }
@@ -1013,12 +1013,12 @@ public class DonePdfSeal{
                     isVisible = signatureOpacity.getVisible();
                 }
                 if (isVisible){  //can see seal
+                    float pixelImageHeight = 0;
                     float pointImageHeight = 0;
-                    float poundImageHeight = 0;
-                    float scaledPoundImageHeight = 0;
+                    float scaledPointImageHeight = 0;
+                    float pixelImageWidth = 0;
                     float pointImageWidth = 0;
-                    float poundImageWidth = 0;
-                    float scaledPoundImageWidth = 0;
+                    float scaledPointImageWidth = 0;
                     float imageScale = prePdfSeal.getImageScale();
                     if (sealType == SealType.CROSSPAGE) //cross page
                         image = prePdfSeal.getImage(i+1);
@@ -1031,22 +1031,22 @@ public class DonePdfSeal{
                     if (image != null){
                         int dpiX = image.getDpiX();//DPI
                         dpiX = (dpiX == 0)?72:dpiX;
-                        pointImageHeight = image.getHeight();//point
-                        poundImageHeight = (pointImageHeight / dpiX) * 72.0f;//pound (1/72 inch)
-                        scaledPoundImageHeight = poundImageHeight * imageScale;//pound
-                        pointImageWidth = image.getWidth();
-                        poundImageWidth = (pointImageWidth / dpiX) * 72.0f;
-                        scaledPoundImageWidth = poundImageWidth * imageScale;
+                        pixelImageHeight = image.getHeight();//pixel
+                        pointImageHeight = (pixelImageHeight / dpiX) * 72.0f;//point (1/72 inch)
+                        scaledPointImageHeight = pointImageHeight * imageScale;//point
+                        pixelImageWidth = image.getWidth();
+                        pointImageWidth = (pixelImageWidth / dpiX) * 72.0f;
+                        scaledPointImageWidth = pointImageWidth * imageScale;
                         appearance.setSignatureGraphic(image);
                         appearance.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
                     }else{
                         appearance.setRenderingMode(PdfSignatureAppearance.RenderingMode.DESCRIPTION);
                     }
 
-                    if (pointImageHeight > 0 && pointImageWidth > 0){
+                    if (pixelImageHeight > 0 && pixelImageWidth > 0){
                         if (SealType.KEYWORD == sealType){
                             int alignmentSettings = prePdfSealExtra.getAlignmentSettings();
-                            adjustAlignment(signatureLandscape.rectViewer, visibleRectangle, alignmentSettings, scaledPoundImageWidth, scaledPoundImageHeight);                 
+                            adjustAlignment(signatureLandscape.rectViewer, visibleRectangle, alignmentSettings, scaledPointImageWidth, scaledPointImageHeight);                 
                             llxAppearance = visibleRectangle.getLeft();
                             llyAppearance = visibleRectangle.getBottom();
                             urxAppearance = visibleRectangle.getRight();
@@ -1054,8 +1054,8 @@ public class DonePdfSeal{
                         }else if(SealType.COORDINATE == sealType || SealType.CROSSPAGE == sealType){
                             llxAppearance = signatureLandscape.rectViewer.getLeft();
                             llyAppearance = signatureLandscape.rectViewer.getBottom();
-                            urxAppearance = signatureLandscape.rectViewer.getLeft() + scaledPoundImageWidth;
-                            uryAppearance = signatureLandscape.rectViewer.getBottom() + scaledPoundImageHeight;
+                            urxAppearance = signatureLandscape.rectViewer.getLeft() + scaledPointImageWidth;
+                            uryAppearance = signatureLandscape.rectViewer.getBottom() + scaledPointImageHeight;
                         }
                     }else{
                         float llx = signatureLandscape.rectDocument.getLeft();
@@ -1475,11 +1475,11 @@ public class DonePdfSeal{
             dpiX = (dpiX == 0)?72:dpiX;
             float imageScale = prePdfSeal.getImageScale();
             float imageHeight = image.getHeight();
-            float poundImageHeight = (imageHeight / dpiX) * 72.0f;
+            float pointImageHeight = (imageHeight / dpiX) * 72.0f;
             float imageWidth = image.getWidth();
-            float poundImageWidth = (imageWidth / dpiX) * 72.0f;
-            float scaledImageHeight = imageScale * poundImageHeight;
-            float scaledImageWidth = imageScale * poundImageWidth;
+            float pointImageWidth = (imageWidth / dpiX) * 72.0f;
+            float scaledImageHeight = imageScale * pointImageHeight;
+            float scaledImageWidth = imageScale * pointImageWidth;
             visibleWidth = scaledImageWidth;
             visibleHeight = scaledImageHeight;
         }else{
@@ -2283,8 +2283,8 @@ public class DonePdfSeal{
         float apartY;
         float pageWidth;
         float pageHeight;		
-        boolean ifBeddingX = false;
-        boolean ifBeddingY = false;
+        boolean ifTilingX = false;
+        boolean ifTilingY = false;
         BaseColor baseColor = waterMarkOption.getBaseColor();
         BaseFont baseFont = waterMarkOption.getBaseFont();
         float fontSize = waterMarkOption.getFontSize();
@@ -2301,8 +2301,8 @@ public class DonePdfSeal{
         pageHeight = pdfReader.getPageSize(fromPage).getHeight();
         // A positive apart value turns tiling on along that axis. -1, or any other value of zero or
         // less, leaves it off, as such a step would never reach the page edge.
-        if (apartX > 0) ifBeddingX = true;
-        if (apartY > 0) ifBeddingY = true;
+        if (apartX > 0) ifTilingX = true;
+        if (apartY > 0) ifTilingY = true;
         int textLen = text.length();//xy: vector
         // Approximates the rotated text's run length as fontSize times the number of characters.
         // Tiling starts this far beyond the page edge, so rotated text that starts off-page can
@@ -2317,7 +2317,7 @@ public class DonePdfSeal{
                 pdfContentByte = stamper.getOverContent(i);
             }            
             pdfContentByte.setGState(gs);
-            if (ifBeddingX){
+            if (ifTilingX){
                 float leftwardX = absoluteX;
                 // Each loop steps first and then tests. The text at absoluteX itself is drawn once
                 // after all loops, not here.
@@ -2329,7 +2329,7 @@ public class DonePdfSeal{
                     pdfContentByte = addTextToPdfContentByte(pdfContentByte, text, alignment, baseColor, baseFont, fontSize, rightwardX, absoluteY, rotationDegree);	
                 }
             }
-            if (ifBeddingY){
+            if (ifTilingY){
                 float downwardY = absoluteY;
                 while ((downwardY -= apartY) > -stretchingY){
                     pdfContentByte = addTextToPdfContentByte(pdfContentByte, text, alignment, baseColor, baseFont, fontSize, absoluteX, downwardY, rotationDegree);	
@@ -2341,7 +2341,7 @@ public class DonePdfSeal{
             }			
             // This fills the four quadrants away from both axes. The two single-axis passes above
             // have already drawn the row and column through the anchor point.
-            if (ifBeddingX && ifBeddingY){
+            if (ifTilingX && ifTilingY){
                 float downwardY = absoluteY;
                 while ((downwardY -= apartY) >= -stretchingY){
                     float leftwardX = absoluteX;
@@ -2440,8 +2440,8 @@ public class DonePdfSeal{
         float apartY;
         float pageWidth;
         float pageHeight;
-        boolean ifBeddingX = false;
-        boolean ifBeddingY = false;		
+        boolean ifTilingX = false;
+        boolean ifTilingY = false;		
         // Scaling and rotation are set once on the shared Image. Only the absolute position
         // changes per copy.
         image.scaleToFit(fitWidth, fitHeight);
@@ -2458,8 +2458,8 @@ public class DonePdfSeal{
         apartY = waterMarkOption.getApartY();
         pageWidth = pdfReader.getPageSize(fromPage).getWidth();
         pageHeight = pdfReader.getPageSize(fromPage).getHeight();
-        if (apartX > 0) ifBeddingX = true;
-        if (apartY > 0) ifBeddingY = true;
+        if (apartX > 0) ifTilingX = true;
+        if (apartY > 0) ifTilingY = true;
         for(int i = fromPage; i <= toPage; i += step){
             if (ifUnderContent){
                 pdfContentByte = stamper.getUnderContent(i);
@@ -2467,7 +2467,7 @@ public class DonePdfSeal{
                 pdfContentByte = stamper.getOverContent(i);
             }
             pdfContentByte.setGState(gs);
-            if (ifBeddingX){
+            if (ifTilingX){
                 float leftwardX = absoluteX;
                 // Image tiling extends one fit width or height past the lower and left edges and
                 // stops at the page's far edge.
@@ -2481,7 +2481,7 @@ public class DonePdfSeal{
                     pdfContentByte.addImage(image);
                 }
             }
-            if (ifBeddingY){
+            if (ifTilingY){
                 float downwardY = absoluteY;
                 while ((downwardY -= apartY) >= -fitHeight){
                     image.setAbsolutePosition(absoluteX, downwardY);
@@ -2493,7 +2493,7 @@ public class DonePdfSeal{
                     pdfContentByte.addImage(image);
                 }
             }			
-            if (ifBeddingX && ifBeddingY){
+            if (ifTilingX && ifTilingY){
                 float downwardY = absoluteY;
                 while ((downwardY -= apartY) >= -fitHeight){
                     float leftwardX = absoluteX;
