@@ -1554,8 +1554,7 @@ public class DonePdfSeal{
             AcroFields af = pdfReader.getAcroFields();
             ArrayList<String> names = af.getSignatureNames();
             if (names == null || names.isEmpty()) {
-                // isAllPKCS7OK is still true here, so this returns false.
-                return !isAllPKCS7OK;
+                return false;
             }
             // The maps are recreated on every call with signatures, so the getters report only the
             // latest document.

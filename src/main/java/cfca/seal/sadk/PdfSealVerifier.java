@@ -115,7 +115,7 @@ public class PdfSealVerifier {
 
             // no signature
             if (names == null || names.isEmpty())
-                return !isAllPKCS7OK;
+                return false;
             sigNameCertMap = new HashMap<String, X509Cert>();
             sigNamePKCS7Map = new HashMap<String, PdfPKCS7>();
             sigNames = new ArrayList<String>();
@@ -175,7 +175,7 @@ public class PdfSealVerifier {
             ArrayList<String> names = af.getSignatureNames();
             // 不存在签名
             if (names == null || names.isEmpty())
-                return !isAllPKCS7OK;
+                return false;
             sigNameCertMap = new HashMap<String, X509Cert>();
             sigNamePKCS7Map = new HashMap<String, PdfPKCS7>();
             sigNames = new ArrayList<String>();
